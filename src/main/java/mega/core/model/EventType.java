@@ -1,0 +1,6 @@
+package mega.core.model;
+
+public enum EventType
+{
+    COMPONENT, APPLICATION, VALUE
+}

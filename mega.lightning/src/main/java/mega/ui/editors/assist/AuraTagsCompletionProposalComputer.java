@@ -3,6 +3,7 @@ package mega.ui.editors.assist;
 import com.google.common.base.Strings;
 import com.google.common.base.Supplier;
 import com.google.common.base.Suppliers;
+import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 
 import java.util.Collection;
@@ -237,7 +238,7 @@ public class AuraTagsCompletionProposalComputer extends HTMLTagsCompletionPropos
 				String displayText = isSuggestionForAttribute	? auraElement.getFullname()
 																: auraElement.getContentAssistDisplayString(project, isAlias, ns, true);
 
-				cursorAdjustment = getCursorPositionForProposedText(proposedText);
+				cursorAdjustment = isSuggestionForAttribute ? proposedText.length() - 1 : getCursorPositionForProposedText(proposedText);
 
 				contentAssistRequest.addProposal(new AuraCompletionProposal(proposedText,
 						contentAssistRequest.getReplacementBeginPosition(),
@@ -427,8 +428,7 @@ public class AuraTagsCompletionProposalComputer extends HTMLTagsCompletionPropos
 			 * Type: resource (components and events, prefixed with "markup://")
 			 */
 			if (attributeName.equals("resource")) {
-				doAddTagNameProposals(contentAssistRequest, getAllComponents(), matchString, true, "markup://");
-				doAddTagNameProposals(contentAssistRequest, getAllEvents(), matchString, true, "markup://");
+				doAddTagNameProposals(contentAssistRequest, Lists.newArrayList(Iterables.concat(getAllComponents(), getAllEvents())), matchString, true, "markup://");
 			}
 			/*
 			 * Type: library
@@ -531,7 +531,7 @@ public class AuraTagsCompletionProposalComputer extends HTMLTagsCompletionPropos
 			// The proposal replaces the whole attribute value with a quoted controller expression,
 			// for example "{!c.doInit}".
 			String proposedText = "\"{!c." + method.getName() + "}\"";
-			int cursorAdjustment = getCursorPositionForProposedText(proposedText);
+			int cursorAdjustment = proposedText.length() - 1;
 			contentAssistRequest.addProposal(
 					new AuraCompletionProposal(proposedText,
 							contentAssistRequest.getReplacementBeginPosition(),
@@ -551,7 +551,7 @@ public class AuraTagsCompletionProposalComputer extends HTMLTagsCompletionPropos
 			// This inserts a quoted attribute expression, for example "{!v.label}", replacing the
 			// typed value.
 			String proposedText = "\"{!v." + attribute.getName() + "}\"";
-			int cursorAdjustment = getCursorPositionForProposedText(proposedText);
+			int cursorAdjustment = proposedText.length() - 1;
 			contentAssistRequest.addProposal(
 					new AuraCompletionProposal(proposedText,
 							contentAssistRequest.getReplacementBeginPosition(),

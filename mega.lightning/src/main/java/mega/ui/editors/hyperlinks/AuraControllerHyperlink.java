@@ -76,8 +76,8 @@ public class AuraControllerHyperlink extends AuraAbstractHyperlink implements IH
 	@Override
 	public void open() {
 		// Expects an expression such as "{!c.handleClick}". The trimmed text between the first dot
-		// and the first closing brace gives "handleClick".
-		String parsedMethodName = value.substring(value.indexOf(".") + 1, value.indexOf("}")).trim();
+		// and the first closing brace (or quote, when the brace is missing) gives "handleClick".
+		String parsedMethodName = value.substring(value.indexOf(".") + 1).replaceAll("(?s)[}\"'].*", "").trim();
 		JSMethod navigateToMethod = null;
 
 		IAuraModelElement findElementByFullName = AuraWorkspace.get().findElementByPath(relativeFilePath.toString());

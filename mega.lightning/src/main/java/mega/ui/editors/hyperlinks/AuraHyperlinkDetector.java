@@ -126,6 +126,7 @@ public class AuraHyperlinkDetector extends AbstractHyperlinkDetector implements 
                 nameRegion = textRegion;
                 valueRegion = textRegionToRegion(documentRegion, regions.get(index + 2));
                 name = documentRegion.getText(nameRegion);
+                valueRegion = adjustValueRegionStripQuotes(document, valueRegion);
                 value = getText(document, valueRegion);
             }
         }
@@ -274,15 +275,16 @@ public class AuraHyperlinkDetector extends AbstractHyperlinkDetector implements 
             // is this a model reference: {!m._______ e.g.: {!m.value}
             firstIndex = rawValue.indexOf("{!m.");
             if (firstIndex != -1) {
-                // Keeps the text between "{!m." and the next "}", e.g. "{!m.value}" gives "value".
-                rawValue = rawValue.substring(firstIndex + 4, rawValue.indexOf("}", firstIndex));
+                // Keeps the text between "{!m." and the next "}" (or closing quote when the brace
+                // is missing), e.g. "{!m.value}" gives "value".
+                rawValue = rawValue.substring(firstIndex + 4).replaceAll("(?s)[}\"'].*", "");
                 return createHyperlinksToModel(textViewer, targetRegion, element, rawValue);
             }
 
             // is this a Component variable reference: {!v._______ e.g.: {!v.value}
             firstIndex = rawValue.indexOf("{!v.");
             if (firstIndex != -1) {
-                rawValue = rawValue.substring(firstIndex + 4, rawValue.indexOf("}", firstIndex));
+                rawValue = rawValue.substring(firstIndex + 4).replaceAll("(?s)[}\"'].*", "");
                 return createHyperlinksToComponentVar(textViewer, targetRegion, element, rawValue);
             }
         }

@@ -1,0 +1,110 @@
+package mega.tests;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicReference;
+
+import mega.MegaUI;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.text.IDocument;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
+import org.eclipse.wst.css.core.internal.document.CSSStructuredDocumentRegionContainer;
+import org.eclipse.wst.css.core.internal.provisional.document.ICSSModel;
+import org.eclipse.wst.css.core.internal.provisional.document.ICSSStyleRule;
+import org.eclipse.wst.sse.core.StructuredModelManager;
+import org.eclipse.wst.sse.ui.StructuredTextEditor;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.css.CSSRuleList;
+
+/**
+ * The CSS model that the CSS tabs, the CSS hyperlink and the CSS quick outline read.
+ */
+@SuppressWarnings("restriction")
+public class CssModelTest {
+
+	private static final String CSS = ".THIS .big { color: red }\n/* a { } comment */\n.THIS h1 { content: \"}\"; }\n@media print { .x { } }\n";
+	private static IProject project;
+
+	@BeforeAll
+	public static void createProject() throws Exception {
+		project = ResourcesPlugin.getWorkspace().getRoot().getProject("cssmodel");
+		project.create(null);
+		project.open(null);
+	}
+
+	@AfterAll
+	public static void deleteProject() throws Exception {
+		project.delete(true, null);
+	}
+
+	private static IFile createFile(String name, String content) throws Exception {
+		IFile file = project.getFile(name);
+		file.create(new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)), true, null);
+		return file;
+	}
+
+	@Test
+	public void rulesComeFromParsingTheFileAndFollowEdits() throws Exception {
+		IFile file = createFile("rules.css", CSS);
+		assertEquals("mega.cssComponentType", file.getContentDescription().getContentType().getId());
+		ICSSModel model = (ICSSModel) StructuredModelManager.getModelManager().getModelForEdit(file);
+		try {
+			CSSRuleList rules = model.getDocument().getCssRules();
+			assertEquals(3, rules.getLength());
+			ICSSStyleRule big = (ICSSStyleRule) rules.item(0);
+			assertEquals(".THIS .big { color: red }", big.getCssText());
+			assertEquals(0, ((CSSStructuredDocumentRegionContainer) big).getStartOffset());
+			// braces inside comments and strings do not end a rule
+			ICSSStyleRule h1 = (ICSSStyleRule) rules.item(1);
+			assertEquals(".THIS h1", h1.getSelectorText());
+			assertEquals(CSS.indexOf(".THIS h1"), ((CSSStructuredDocumentRegionContainer) h1).getStartOffset());
+			assertEquals(".THIS h1 { content: \"}\"; }".length(), ((CSSStructuredDocumentRegionContainer) h1).getLength());
+			assertFalse(rules.item(2) instanceof ICSSStyleRule);
+
+			// an edit is parsed again: an unclosed block is no rule, closing it makes one
+			IDocument document = model.getStructuredDocument();
+			document.replace(0, 0, ".new { color: blue ");
+			assertEquals(2, model.getDocument().getCssRules().getLength());
+			document.replace(".new { color: blue ".length(), 0, "}\n");
+			rules = model.getDocument().getCssRules();
+			assertEquals(4, rules.getLength());
+			assertEquals(".new", ((ICSSStyleRule) rules.item(0)).getSelectorText());
+			assertEquals(".THIS .big", ((ICSSStyleRule) model.getIndexedRegion(document.get().indexOf("red"))).getSelectorText());
+		} finally {
+			model.releaseFromEdit();
+		}
+	}
+
+	@Test
+	public void cssEditorOpensEditsAndSaves() throws Exception {
+		IFile file = createFile("edit.css", CSS);
+		AtomicReference<Exception> failure = new AtomicReference<>();
+		Display.getDefault().syncExec(() -> {
+			try {
+				StructuredTextEditor editor = (StructuredTextEditor) IDE.openEditor(
+						PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), file, MegaUI.CSS_EDITOR);
+				assertTrue(editor.getModel() instanceof ICSSModel);
+				IDocument document = editor.getDocumentProvider().getDocument(editor.getEditorInput());
+				document.replace(0, 0, ".saved { }\n");
+				editor.doSave(null);
+				editor.close(false);
+			} catch (Exception e) {
+				failure.set(e);
+			}
+		});
+		if (failure.get() != null) throw failure.get();
+		String saved = new String(file.getContents().readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals(".saved { }\n" + CSS, saved);
+	}
+}

@@ -104,7 +104,7 @@ public class CssModelTest {
 			}
 		});
 		if (failure.get() != null) throw failure.get();
-		String saved = new String(file.getContents().readAllBytes(), StandardCharsets.UTF_8);
+		String saved = new String(java.nio.file.Files.readAllBytes(file.getLocation().toFile().toPath()), StandardCharsets.UTF_8);
 		assertEquals(".saved { }\n" + CSS, saved);
 	}
 }

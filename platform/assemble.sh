@@ -15,11 +15,13 @@ if ! dpkg -s $pkgs >/dev/null 2>&1; then
   apt-get update -qq
   DEBIAN_FRONTEND=noninteractive apt-get install -y -qq $pkgs >/dev/null
 fi
+stamp=$(cat "$here/pom.xml" "$0" | sha1sum | cut -c1-40)
+if [ "$(cat "$out/.stamp" 2>/dev/null)" = "$stamp" ]; then exit 0; fi
 arch=$(uname -m); [ "$arch" = aarch64 ] || arch=x86_64
 mvnjars=$(dirname "$out")/maven
 mvn -q -B -f "$here/pom.xml" dependency:copy-dependencies -DexcludeTransitive=true \
   -Dswt.arch="$arch" -DoutputDirectory="$mvnjars"
-rm -rf "$out"; mkdir -p "$out"
+final=$out; out=$final.new.$$; mkdir -p "$out"
 declare -A seen
 for jar in "$mvnjars"/*.jar /usr/lib/eclipse/plugins/*.jar /usr/share/java/*.jar; do
   real=$(readlink -f "$jar"); [ -f "$real" ] || continue
@@ -31,6 +33,8 @@ for jar in "$mvnjars"/*.jar /usr/lib/eclipse/plugins/*.jar /usr/share/java/*.jar
   seen[$bsn]=1
   ln -s "$real" "$out/$(basename "$real")"
 done
+echo "$stamp" > "$out/.stamp"
+rm -rf "$final"; mv "$out" "$final"; out=$final
 echo "platform: ${#seen[@]} bundles in $out"
 # lombok runs inside the compiler as a java agent (build.sh)
 mvn -q -B dependency:copy -Dartifact=org.projectlombok:lombok:1.18.30 -Dmdep.stripVersion=true \

@@ -34,6 +34,7 @@ public class Activator extends AbstractUIPlugin implements BundleActivator {
 	 */
 	@Override
 	public void start(BundleContext context) throws Exception {
+		super.start(context);
 		this.context = context;
 		// The shared instance is set only here, so getDefault returns null before start has run
 		// and again after stop.
@@ -52,6 +53,7 @@ public class Activator extends AbstractUIPlugin implements BundleActivator {
 		// Index shutdown runs while the shared instance is still set, and only then is it cleared.
 		AuraWorkspace.shutdown();
 		Activator.plugin = null;
+		super.stop(context);
 	}
 
 	/**

@@ -375,6 +375,9 @@ public class AuraWorkspace implements IAuraModelElement {
             SqlTypeManager.register(AuraElement.class, AuraElementSqlType.class);
             SqlTypeManager.register(JSFile.class, JSFileSqlType.class);
             SqlTypeManager.register(JSMethod.class, JSMethodSqlType.class);
+            SqlTypeManager.register(Type.class, EnumSqlType.class);
+            SqlTypeManager.register(mega.core.model.EventType.class, EnumSqlType.class);
+            SqlTypeManager.register(mega.core.model.AccessType.class, EnumSqlType.class);
             createSchemas(destroy);
 
         } catch (Exception e) {
@@ -664,7 +667,9 @@ public class AuraWorkspace implements IAuraModelElement {
                             count.add(new Delta(ResourcesPlugin.getWorkspace().getRoot().getProject("core").getFile("pom.xml"), !support || ((delta.getKind() == IResourceDelta.REMOVED))));
                         }
                     }
-                } else if (delta.getFlags() == IResourceDelta.TYPE) {
+                } else if (delta.getFlags() == IResourceDelta.TYPE || (delta.getFlags() & IResourceDelta.DESCRIPTION) != 0) {
+                    // A changed type, or a project description whose nature was toggled: every
+                    // file below is indexed again, or removed when the project lost the nature.
                     ResourceCollector v = new ResourceCollector(this, false);
                     delta.getResource().accept(v, 0);
                     count.addAll(v.getDelta());

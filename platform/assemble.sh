@@ -32,10 +32,12 @@ for jar in "$mvnjars"/*.jar /usr/lib/eclipse/plugins/*.jar /usr/share/java/*.jar
   [ -z "${seen[$bsn]:-}" ] || continue
   seen[$bsn]=1
   ln -s "$real" "$out/$(basename "$real")"
+  echo "$bsn $out/$(basename "$real")" >> "$out/.bundles"
 done
 echo "$stamp" > "$out/.stamp"
+sed -i "s# $out/# $final/#" "$out/.bundles"
 rm -rf "$final"; mv "$out" "$final"; out=$final
 echo "platform: ${#seen[@]} bundles in $out"
 # lombok runs inside the compiler as a java agent (build.sh)
-mvn -q -B dependency:copy -Dartifact=org.projectlombok:lombok:1.18.30 -Dmdep.stripVersion=true \
+mvn -q -B -f "$here/pom.xml" dependency:copy -Dartifact=org.projectlombok:lombok:1.18.30 -Dmdep.stripVersion=true \
   -DoutputDirectory="$(dirname "$out")"

@@ -39,12 +39,10 @@ public class EditorCommandsHandler extends AbstractHandler implements IHandler {
                 // Get the active sub-editor
                 AuraMultipageEditor auraEditor = (AuraMultipageEditor) editorPart;
                 editorPart = auraEditor.getCurrentEditor();
-                // firstFile is set only here, so files opened outside AuraMultipageEditor are
-                // never formatted below.
-                firstFile = (IFile) editorPart.getEditorInput().getAdapter(IFile.class);
             }
 
             if (editorPart instanceof ITextEditor) {
+                firstFile = (IFile) editorPart.getEditorInput().getAdapter(IFile.class);
                 ITextEditor editor = (ITextEditor) editorPart;
 
                 // Asks the workspace to make the file writable, prompting through shell if needed;

@@ -51,9 +51,11 @@ public class MegaFunctionCompletionProposal implements IJavaCompletionProposal {
 				}
 			}
 			// Moves the selection onto the placeholder: the stub starts with "},\n\n\t", so offset
-			// becomes match start + 5 and length 12.
-			offset += replaceString.indexOf("functionName");
-			length = "functionName".length();
+			// becomes match start + 5 and length 12. With no match nothing was inserted.
+			if (find != null) {
+				offset += replaceString.indexOf("functionName");
+				length = "functionName".length();
+			}
 		} catch (BadLocationException e) {
 			e.printStackTrace();
 		}

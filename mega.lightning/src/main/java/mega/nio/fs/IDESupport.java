@@ -19,9 +19,9 @@ public class IDESupport extends FileSystemContributor {
 	public URI browseFileSystem(String initialPath, Shell shell) {
 
 		Browser b = new Browser(shell);
-		// A non-empty initialPath is read as a workspace file path and replaces the root as input.
+		// A non-empty initialPath is read as a workspace file path and selected initially.
 		if(initialPath.length() != 0){
-			b.setInput(ResourcesPlugin.getWorkspace().getRoot().getFile(new Path(initialPath)));
+			b.setInitialSelection(ResourcesPlugin.getWorkspace().getRoot().getFile(new Path(initialPath)));
 		}
 
 		if(b.open() == Window.OK){

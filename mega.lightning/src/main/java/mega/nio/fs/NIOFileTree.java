@@ -108,7 +108,7 @@ public class NIOFileTree extends FileTree implements IFileTree {
 				public FileVisitResult postVisitDirectory(Path dir, IOException exc)
 						throws IOException {
 
-					if( !"/".equals(getName(dir))){
+					if( !"".equals(getName(dir))){
 						current = (Store) current.getParent();
 					}
 

@@ -114,13 +114,11 @@ public class Store extends FileStore {
 				new Store(fs, this, name, new FileInfo(), URI.create("nio:/missing")));
 	}
 
-	@Override
 	public IFileStore[] getChildStores() {
 		ensureLoaded();
 		return children.stream().toArray(size -> new IFileStore[size]);
 	}
 
-	@Override
 	public IFileInfo[] getChildInfos() {
 		ensureLoaded();
 		return children.stream().map(e -> e.fetchInfo()).toArray(size -> new FileInfo[size]);
@@ -185,7 +183,7 @@ public class Store extends FileStore {
 		Map<String, Object> env = new HashMap<>();
 		env.put("create", false);
 		env.put("encoding", "UTF-8");
-		AutoCloseLock lock = fs.withLock(uri.toString());
+		AutoCloseLock lock = fs.withLock(jarfileuri.toString());
 		try {
 			FileSystem sys = FileSystems.newFileSystem(jarfileuri, env);
 			try {
@@ -231,8 +229,8 @@ public class Store extends FileStore {
 			Map<String, Object> env = new HashMap<>();
 			env.put("create", false);
 			env.put("encoding", "UTF-8");
-			try (AutoCloseLock lock = fs.withLock(uri.toString())) {
-				try (FileSystem fs = FileSystems.newFileSystem(uri, env)) {
+			try (AutoCloseLock lock = fs.withLock(getFileSystem().getURI(uri).toString())) {
+				try (FileSystem fs = FileSystems.newFileSystem(getFileSystem().getURI(uri), env)) {
 					String sub = getFileSystem().getSubPath(uri);
 					Path path = fs.getPath(sub);
 					Files.createDirectory(path);
@@ -267,8 +265,8 @@ public class Store extends FileStore {
 
 	/**
 	 * Only EFS.CACHE is handled; any other option returns null. The whole archive is extracted,
-	 * not just this entry, and the returned file is the extraction directory, marked for deletion
-	 * on exit.
+	 * not just this entry, and the returned file is this entry's copy in the extraction directory,
+	 * marked for deletion on exit.
 	 */
 	@Override
 	public File toLocalFile(int options, IProgressMonitor monitor) throws CoreException {
@@ -284,7 +282,7 @@ public class Store extends FileStore {
 				Map<String, Object> env = new HashMap<>();
 				env.put("create", false);
 				env.put("encoding", "UTF-8");
-				try (AutoCloseLock lock = fs.withLock(uri.toString())) {
+				try (AutoCloseLock lock = fs.withLock(jarfileuri.toString())) {
 					try (FileSystem fs = FileSystems.newFileSystem(jarfileuri, env)) {
 						// copy the whole archive content into the temporary directory
 						final Path root = fs.getPath("/");
@@ -313,7 +311,7 @@ public class Store extends FileStore {
 
 					}
 				}
-				java.io.File file = destDir.toFile();
+				java.io.File file = resolveInside(destDir, sub).toFile();
 				file.deleteOnExit();
 				return file;
 			} catch (IOException e) {

@@ -128,6 +128,7 @@ public class NavigationHandler extends AbstractHandler implements IHandler2 {
                 }
 
             }
+            return null;
         }
 
         // Get the current selected file
@@ -223,9 +224,8 @@ public class NavigationHandler extends AbstractHandler implements IHandler2 {
         String name = fullPath.removeFileExtension().lastSegment();
         for (String tmp : fileNames) {
             if (name.endsWith(tmp)) {
-                // Cuts at the first occurrence of the suffix, not the last, e.g. aTestbTest gives
-                // a.
-                name = name.substring(0, name.indexOf(tmp));
+                // Cuts the suffix off the end, e.g. aTestbTest gives aTestb.
+                name = name.substring(0, name.length() - tmp.length());
                 break;
             }
         }

@@ -181,6 +181,6 @@ public class OpenComponentDialog extends FilteredItemsSelectionDialog {
 
 	public IFile getSelectedFile() {
 		// Only the first result is used, even when the dialog allows multiple selection.
-		return ((AuraElement) this.getFirstResult()).getAdapter(IFile.class);
+		return (IFile) ((AuraElement) this.getFirstResult()).getAdapter(IFile.class);
 	}
 }

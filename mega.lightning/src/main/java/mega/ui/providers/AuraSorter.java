@@ -71,7 +71,7 @@ public class AuraSorter extends TreePathViewerSorter {
 	 * Without a context file, no element can get the top rank 0.
 	 */
 	public int category(Object element) {
-		return category(null,element);
+		return category((IFile) null,element);
 	}
 
 	/**

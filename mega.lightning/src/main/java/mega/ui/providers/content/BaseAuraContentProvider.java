@@ -78,8 +78,9 @@ public class BaseAuraContentProvider implements ITreePathContentProvider, ITreeC
 
 	@Override
 	public Object getParent(Object element) {
-		// The TreePath array from getParents is itself returned as the parent object.
-		return getParents(new TreePath(new Object[] { element }));
+		// The last segment of the first parent path is the parent; none means a root element.
+		TreePath[] parents = getParents(element);
+		return parents.length == 0 ? null : parents[0].getLastSegment();
 	}
 
 	@Override

@@ -199,7 +199,7 @@ public class ComponentContentProvider extends AuraUpdatingContentProvider {
 			NamespaceNode parent = new NamespaceNode(ae.getNamespace());
 			return new TreePath[] { new TreePath(new Object[] { parent } ) };
 		} else if (element instanceof NamespaceNode) {
-			return new TreePath[] { new TreePath(new Object[] { AuraWorkspace.get() } ) };
+			return new TreePath[] { TreePath.EMPTY };
 		}
 
 		return new TreePath[0];

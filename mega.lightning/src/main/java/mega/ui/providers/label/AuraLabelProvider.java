@@ -155,7 +155,7 @@ public class AuraLabelProvider extends ColumnLabelProvider implements ILabelProv
         else if (element instanceof FiresWrapper) {
             final FiresWrapper wrapper = (FiresWrapper) element;
             final EventRegistration er = wrapper.getEventRegistration();
-            final AuraElement e = wrapper.getAdapter(AuraElement.class);
+            final AuraElement e = (AuraElement) wrapper.getAdapter(AuraElement.class);
 
             // Reads "name : fullname", or "name : unknown" when the wrapper does not adapt to an
             // AuraElement.
@@ -173,7 +173,7 @@ public class AuraLabelProvider extends ColumnLabelProvider implements ILabelProv
 
         else if (element instanceof HandlesWrapper) {
             final HandlesWrapper wrapper = (HandlesWrapper) element;
-            final AuraElement e = wrapper.getAdapter(AuraElement.class);
+            final AuraElement e = (AuraElement) wrapper.getAdapter(AuraElement.class);
             final EventHandler eh = wrapper.getEventHandler();
 
             // The " : " separator is added only for a non-empty name, so an unnamed handler starts
@@ -241,7 +241,7 @@ public class AuraLabelProvider extends ColumnLabelProvider implements ILabelProv
             case HANDLER:
                 return AuraImages.getImage(AuraImages.DESC_JS_METHOD);
             case COMPONENT:
-                return getImage(Type.COMPONENT);
+                return AuraImages.getImage(AuraImages.DESC_COMPONENT_ICON);
             default:
                 return AuraImages.getImage(AuraImages.DESC_REFERENCES);
             }
@@ -385,7 +385,7 @@ public class AuraLabelProvider extends ColumnLabelProvider implements ILabelProv
         else if (element instanceof FiresWrapper) {
             final FiresWrapper wrapper = (FiresWrapper) element;
             final EventRegistration er = wrapper.getEventRegistration();
-            final AuraElement e = wrapper.getAdapter(AuraElement.class);
+            final AuraElement e = (AuraElement) wrapper.getAdapter(AuraElement.class);
 
             final StyledString styledString = new StyledString(er.getName());
             styledString.append(" : ");
@@ -402,7 +402,7 @@ public class AuraLabelProvider extends ColumnLabelProvider implements ILabelProv
 
         else if (element instanceof HandlesWrapper) {
             final HandlesWrapper wrapper = (HandlesWrapper) element;
-            final AuraElement e = wrapper.getAdapter(AuraElement.class);
+            final AuraElement e = (AuraElement) wrapper.getAdapter(AuraElement.class);
             final EventHandler eh = wrapper.getEventHandler();
 
             final String name = Strings.nullToEmpty(eh.getName());

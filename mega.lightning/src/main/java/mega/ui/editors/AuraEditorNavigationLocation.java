@@ -19,6 +19,7 @@ import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IMemento;
 import org.eclipse.ui.INavigationLocation;
 import org.eclipse.ui.NavigationLocation;
+import org.eclipse.ui.part.FileEditorInput;
 import org.eclipse.ui.texteditor.IDocumentProvider;
 import org.eclipse.ui.texteditor.ITextEditor;
 
@@ -162,11 +163,6 @@ public class AuraEditorNavigationLocation extends NavigationLocation {
 
 	@Override
 	public void restoreState(IMemento memento) {
-		IEditorPart part = getEditorPart();
-		if (!(part instanceof ITextEditor))
-			return;
-		fDocument = getDocument((ITextEditor) part);
-
 		String file = memento.getString(TAG_FILE);
 		String text = memento.getString(TAG_TEXT);
 		Integer offset = memento.getInteger(TAG_X);
@@ -180,6 +176,14 @@ public class AuraEditorNavigationLocation extends NavigationLocation {
 		// the file is saved by its workspace-relative full path
 		fFile = ResourcesPlugin.getWorkspace().getRoot().getFile(new Path(file));
 		fText = memento.getString(TAG_TEXT);
+
+		// The position lives on the document of the file's tab; the part itself is the multi-page
+		// editor.
+		IEditorPart[] tabs = fEditor.findEditors(new FileEditorInput(fFile));
+		if (tabs.length == 0 || !(tabs[0] instanceof ITextEditor))
+			return;
+		ITextEditor part = (ITextEditor) tabs[0];
+		fDocument = getDocument(part);
 
 		Position p = new Position(offset, length);
 		if (deleted != null) {
@@ -308,11 +312,19 @@ public class AuraEditorNavigationLocation extends NavigationLocation {
 			return;
 		}
 
+		// The position moves to the document of the tab now shown, if that is another one.
+		IDocument document = getDocument(part);
+		if (document != fDocument) {
+			uninstallFromDocument(fDocument, fPosition);
+		}
 		fPosition.offset = selection.getOffset();
 		fPosition.length = selection.getLength();
 		// The tracked Position is reused so it stays registered with the document; any earlier
 		// deletion mark is cleared.
 		fPosition.isDeleted = false;
+		if (document != fDocument && installOnDocument(document, fPosition)) {
+			fDocument = document;
+		}
 
 		if (!part.isDirty()) {
 			fSavedPosition = new Position(fPosition.offset, fPosition.length);

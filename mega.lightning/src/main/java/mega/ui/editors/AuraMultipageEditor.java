@@ -143,7 +143,9 @@ public class AuraMultipageEditor extends MultiPageEditorPart
 						name = fullPath.removeFileExtension().lastSegment();
 					}
 					EditorTabType tabType = AuraEditorFile.getAuraFileType(Files.getNameWithoutExtension(name),fullPath.getFileExtension());
-					addPageInternal(0, tabType, input, input.getName());
+					if (tabType != null) {
+						addPageInternal(0, tabType, input, input.getName());
+					}
 				}
 				// If nothing could be resolved, this falls back to a plain text editor, so the
 				// editor always has at least one page.

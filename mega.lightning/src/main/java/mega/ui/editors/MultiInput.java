@@ -103,7 +103,7 @@ class MultiInput
 	@SuppressWarnings( "rawtypes" )
 	public
 	Object getAdapter( Class adapter ) {
-		if ( IFile.class.isAssignableFrom( adapter ) ) {
+		if ( adapter.isAssignableFrom( IFile.class ) ) {
 			return getCurrentEditorFile();
 		} else if ( IProject.class.isAssignableFrom( adapter ) ) {
 			return ( (IFile) getAdapter( IFile.class ) ).getProject();

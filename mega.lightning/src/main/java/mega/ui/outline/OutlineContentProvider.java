@@ -97,6 +97,11 @@ public class OutlineContentProvider extends AuraUpdatingContentProvider {
 				file = (IFile) inputElement;
 				// auradoc and design files show the outline of the component they belong to
 				if ("js".equals(file.getFileExtension())) {
+					// a JS file shows the outline of the component that owns it
+					IAuraModelElement jsFile = AuraWorkspace.get().findElementByPath(file.getFullPath().toOSString());
+					if (jsFile != null && jsFile.getAdapter(AuraElement.class) != null) {
+						return getRootChildren(new RootObject(jsFile.getAdapter(AuraElement.class)));
+					}
 				} else if ("auradoc".equalsIgnoreCase(file.getFileExtension()) || "design".equalsIgnoreCase(file.getFileExtension())) {
 					String fullNameFromResource = AuraElement.getFullNameFromResource(file);
 					IAuraModelElement findElementByPath = AuraWorkspace.get().findElementByFullName(file.getProject(), fullNameFromResource);

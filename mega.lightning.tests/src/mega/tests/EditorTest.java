@@ -1,0 +1,346 @@
+package mega.tests;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import mega.AuraPreferences;
+import mega.MegaUI;
+import mega.ui.editors.AuraEditorFile;
+import mega.ui.editors.AuraMultipageEditor;
+import mega.ui.editors.MultiInput;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.resources.IMarker;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IStorage;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.jface.text.IDocument;
+import org.eclipse.jface.text.ITextSelection;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.INavigationLocation;
+import org.eclipse.ui.IPersistableElement;
+import org.eclipse.ui.IStorageEditorInput;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.XMLMemento;
+import org.eclipse.ui.editors.text.TextEditor;
+import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.part.FileEditorInput;
+import org.eclipse.ui.texteditor.ITextEditor;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The multi-page bundle editor: tabs, reuse, persistence, markers, navigation history.
+ */
+public class EditorTest {
+	private IProject project;
+	private IFolder bundle;
+
+	@BeforeEach
+	public void createBundle() throws Exception {
+		ui(() -> {
+			AuraPreferences.setIndexerEnabled(true);
+			return null;
+		});
+		project = ResourcesPlugin.getWorkspace().getRoot().getProject("editortest");
+		if (!project.exists()) {
+			project.create(null);
+		}
+		project.open(null);
+		IFolder ns = project.getFolder("ns");
+		if (!ns.exists()) {
+			ns.create(true, true, null);
+		}
+		bundle = ns.getFolder("hello");
+		if (bundle.exists()) {
+			bundle.delete(true, null);
+		}
+		bundle.create(true, true, null);
+		file("hello.css", ".THIS { color: red; }\n");
+		file("helloHelper.js", "({\n\tgreet : function(cmp) {\n\t\treturn 'hi';\n\t}\n})\n");
+		file("helloController.js", "({\n\tinit : function(cmp, event, helper) {\n\t\thelper.greet(cmp);\n\t}\n})\n");
+		file("hello.cmp", "<aura:component>\n\t<aura:attribute name=\"who\" type=\"String\"/>\n</aura:component>\n");
+		file("notes.txt", "not a bundle file\n");
+	}
+
+	@AfterEach
+	public void closeEditors() throws Exception {
+		ui(() -> page().closeAllEditors(false));
+	}
+
+	@Test
+	public void openingABundleFileShowsOneTabPerFileInOrder() throws Exception {
+		AuraMultipageEditor editor = open("helloHelper.js");
+		ui(() -> {
+			assertEquals("[Markup, Controller, Helper, CSS]", tabs(editor).toString());
+			assertEquals("Helper", editor.getCurrentTabText());
+			assertEquals(bundle.getFile("helloHelper.js"), editor.getEditorInput().getAdapter(IFile.class));
+			return null;
+		});
+	}
+
+	@Test
+	public void openingAnotherFileOfTheBundleReusesTheEditor() throws Exception {
+		AuraMultipageEditor editor = open("hello.cmp");
+		AuraMultipageEditor again = open("hello.css");
+		assertSame(editor, again);
+		ui(() -> {
+			assertEquals(1, page().getEditorReferences().length);
+			assertEquals("CSS", editor.getCurrentTabText());
+			return null;
+		});
+	}
+
+	@Test
+	public void tabsFollowFilesAddedAndDeleted() throws Exception {
+		AuraMultipageEditor editor = open("hello.cmp");
+		file("helloRenderer.js", "({})\n");
+		waitFor(() -> ui(() -> tabs(editor).contains("Renderer")));
+		ui(() -> {
+			assertEquals("[Markup, Controller, Helper, Renderer, CSS]", tabs(editor).toString());
+			return null;
+		});
+		bundle.getFile("helloController.js").delete(true, null);
+		waitFor(() -> ui(() -> !tabs(editor).contains("Controller")));
+		ui(() -> {
+			assertEquals("[Markup, Helper, Renderer, CSS]", tabs(editor).toString());
+			assertEquals(4, ((MultiInput) editor.getEditorInput()).getFiles().size());
+			return null;
+		});
+	}
+
+	@Test
+	public void saveWritesTheDirtyTabs() throws Exception {
+		AuraMultipageEditor editor = open("helloHelper.js");
+		ui(() -> {
+			document(editor).replace(0, 0, "// saved\n");
+			assertTrue(editor.isDirty());
+			editor.doSave(new NullProgressMonitor());
+			assertFalse(editor.isDirty());
+			return null;
+		});
+		try (InputStream in = bundle.getFile("helloHelper.js").getContents(); Scanner s = new Scanner(in, "UTF-8")) {
+			assertTrue(s.useDelimiter("\\A").next().startsWith("// saved\n"));
+		}
+	}
+
+	@Test
+	public void inputIsRestoredThroughTheElementFactory() throws Exception {
+		AuraMultipageEditor editor = open("helloController.js");
+		MultiInput restored = ui(() -> {
+			IPersistableElement persistable = editor.getEditorInput().getPersistable();
+			XMLMemento memento = XMLMemento.createWriteRoot("input");
+			persistable.saveState(memento);
+			return (MultiInput) PlatformUI.getWorkbench().getElementFactory(persistable.getFactoryId())
+					.createElement(memento);
+		});
+		assertEquals(editor.getEditorInput(), restored);
+		assertEquals(((MultiInput) editor.getEditorInput()).getFiles(), restored.getFiles());
+		assertEquals(bundle.getFile("helloController.js"), restored.getActiveAfterInit().getFile());
+	}
+
+	@Test
+	public void inputAdaptsToTheResourceOfTheActiveTab() throws Exception {
+		AuraMultipageEditor editor = open("hello.css");
+		assertEquals(bundle.getFile("hello.css"), ui(() -> editor.getEditorInput().getAdapter(IResource.class)));
+	}
+
+	@Test
+	public void anInputOfNoBundleTypeFallsBackToATextEditor() throws Exception {
+		IFile notes = bundle.getFile("notes.txt");
+		IEditorPart part = ui(() -> page().openEditor(new StorageInput(notes), MegaUI.MEGA_CMP_EDITOR));
+		assertTrue(part instanceof AuraMultipageEditor, String.valueOf(part));
+		ui(() -> {
+			assertTrue(((AuraMultipageEditor) part).getCurrentEditor() instanceof TextEditor);
+			return null;
+		});
+	}
+
+	@Test
+	public void goingToAMarkerSwitchesTabAndSelects() throws Exception {
+		AuraMultipageEditor editor = open("hello.cmp");
+		IMarker marker = bundle.getFile("helloHelper.js").createMarker(IMarker.BOOKMARK);
+		marker.setAttribute(IMarker.CHAR_START, 3);
+		marker.setAttribute(IMarker.CHAR_END, 8);
+		ui(() -> {
+			IDE.gotoMarker(editor, marker);
+			assertEquals("Helper", editor.getCurrentTabText());
+			ITextSelection sel = (ITextSelection) editor.getCurrentEditor().getSelectionProvider().getSelection();
+			assertEquals(3, sel.getOffset());
+			assertEquals(5, sel.getLength());
+			return null;
+		});
+	}
+
+	@Test
+	public void aSavedLocationIsRestoredOnItsTab() throws Exception {
+		AuraMultipageEditor editor = open("helloHelper.js");
+		XMLMemento memento = XMLMemento.createWriteRoot("location");
+		ui(() -> {
+			editor.getCurrentEditor().selectAndReveal(4, 3);
+			editor.createNavigationLocation().saveState(memento);
+			editor.flipToMarkupTab();
+			INavigationLocation location = editor.createEmptyNavigationLocation();
+			location.restoreState(memento);
+			location.restoreLocation();
+			assertEquals("Helper", editor.getCurrentTabText());
+			ITextSelection sel = (ITextSelection) editor.getCurrentEditor().getSelectionProvider().getSelection();
+			assertEquals(4, sel.getOffset());
+			assertEquals(3, sel.getLength());
+			return null;
+		});
+	}
+
+	@Test
+	public void anUpdatedLocationFollowsTheDocumentOfTheNewTab() throws Exception {
+		AuraMultipageEditor editor = open("hello.cmp");
+		ui(() -> {
+			editor.getCurrentEditor().selectAndReveal(2, 1);
+			INavigationLocation location = editor.createNavigationLocation();
+			editor.showEditorInput(new FileEditorInput(bundle.getFile("helloController.js")));
+			editor.getCurrentEditor().selectAndReveal(4, 2);
+			location.update();
+			// typing before the position in the controller moves it along
+			document(editor).replace(0, 0, "//\n");
+			editor.flipToMarkupTab();
+			location.restoreLocation();
+			assertEquals("Controller", editor.getCurrentTabText());
+			assertEquals(7, ((ITextSelection) editor.getCurrentEditor().getSelectionProvider().getSelection()).getOffset());
+			return null;
+		});
+	}
+
+	@Test
+	public void backAndForwardMoveAcrossTabs() throws Exception {
+		AuraMultipageEditor editor = open("hello.cmp");
+		ui(() -> {
+			editor.showEditorInput(new FileEditorInput(bundle.getFile("hello.css")));
+			assertEquals("CSS", editor.getCurrentTabText());
+			page().getNavigationHistory().backward();
+			assertEquals("Markup", editor.getCurrentTabText());
+			page().getNavigationHistory().forward();
+			assertEquals("CSS", editor.getCurrentTabText());
+			return null;
+		});
+	}
+
+	private void file(String name, String content) throws Exception {
+		IFile f = bundle.getFile(name);
+		f.create(new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)), true, null);
+	}
+
+	private AuraMultipageEditor open(String name) throws Exception {
+		IEditorPart part = ui(() -> page().openEditor(new FileEditorInput(bundle.getFile(name)), MegaUI.MEGA_CMP_EDITOR));
+		assertTrue(part instanceof AuraMultipageEditor, String.valueOf(part));
+		return (AuraMultipageEditor) part;
+	}
+
+	private static List<String> tabs(AuraMultipageEditor editor) {
+		List<String> names = new ArrayList<>();
+		MultiInput input = (MultiInput) editor.getEditorInput();
+		for (AuraEditorFile f : input.getFiles()) {
+			names.add(f.getTabDisplayName());
+		}
+		return names;
+	}
+
+	private static IDocument document(AuraMultipageEditor editor) {
+		ITextEditor text = editor.getCurrentEditor();
+		return text.getDocumentProvider().getDocument(text.getEditorInput());
+	}
+
+	private static IWorkbenchPage page() {
+		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+	}
+
+	static <T> T ui(Callable<T> c) throws Exception {
+		AtomicReference<T> result = new AtomicReference<>();
+		AtomicReference<Exception> error = new AtomicReference<>();
+		AtomicReference<Error> failure = new AtomicReference<>();
+		Display.getDefault().syncExec(() -> {
+			try {
+				result.set(c.call());
+			} catch (Exception e) {
+				error.set(e);
+			} catch (Error e) {
+				failure.set(e);
+			}
+		});
+		if (error.get() != null) {
+			throw error.get();
+		}
+		if (failure.get() != null) {
+			throw failure.get();
+		}
+		return result.get();
+	}
+
+	interface Check {
+		boolean ok() throws Exception;
+	}
+
+	static void waitFor(Check check) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!check.ok()) {
+			assertTrue(System.currentTimeMillis() < end, "timed out");
+			Thread.sleep(50);
+		}
+	}
+
+	/**
+	 * A read-only input that is no workspace file, as a history revision is.
+	 */
+	private static class StorageInput implements IStorageEditorInput {
+		private final IFile file;
+
+		StorageInput(IFile file) {
+			this.file = file;
+		}
+
+		public IStorage getStorage() {
+			return file;
+		}
+
+		public boolean exists() {
+			return true;
+		}
+
+		public ImageDescriptor getImageDescriptor() {
+			return null;
+		}
+
+		public String getName() {
+			return file.getName();
+		}
+
+		public IPersistableElement getPersistable() {
+			return null;
+		}
+
+		public String getToolTipText() {
+			return file.getName();
+		}
+
+		public <T> T getAdapter(Class<T> adapter) {
+			return null;
+		}
+	}
+}

@@ -57,6 +57,20 @@ public class TernServer {
 	}
 
 	/**
+	 * Gives Tern the files' text, under their names.
+	 */
+	public void addFiles(List<FileSpec> files) {
+		List<Object> list = new ArrayList<>();
+		for (FileSpec f : files) {
+			Map<String, Object> spec = new HashMap<>();
+			spec.put("name", f.name);
+			spec.put("text", f.text);
+			list.add(spec);
+		}
+		call("addFiles", list);
+	}
+
+	/**
 	 * Makes Tern forget the files (workspace paths, with or without the leading slash).
 	 */
 	public void removeFiles(List<String> names) {

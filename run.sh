@@ -9,7 +9,7 @@ plugins=$HOME/.cache/mega-platform/plugins
 bash "$here/platform/assemble.sh"
 if ! ls "$here"/mega.lightning/target/mega.lightning-*.jar >/dev/null 2>&1; then
   (cd "$here" && MAVEN_OPTS="-javaagent:$HOME/.cache/mega-platform/lombok.jar=ECJ" \
-    mvn -B -q package -DskipTests -pl mega.lightning -am)
+    mvn -B -q package -DskipTests -pl '!mega.lightning.tests')
 fi
 cfg=$here/target/ide/configuration
 rm -rf "$cfg"; mkdir -p "$cfg"
@@ -31,7 +31,6 @@ launcher=$(readlink -f "$(grep '^org.eclipse.equinox.launcher ' "$plugins/.bundl
   echo "osgi.bundles=$(IFS=,; echo "${bundles[*]}")"
   echo "osgi.bundles.defaultStartLevel=4"
   echo "eclipse.application=org.eclipse.ui.ide.workbench"
-  echo "eclipse.product=org.eclipse.ui.ide.workbench"
   echo "osgi.framework=file:$osgi"
 } > "$cfg/config.ini"
 exec java -jar "$launcher" -configuration "$cfg" -data "$data" -consoleLog -clean "$@"

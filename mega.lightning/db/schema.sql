@@ -1,5 +1,3 @@
--- The index: one table per entity of mega.core.model, named after the class, one column per field.
--- Runs on every start; system.sql seeds it after a drop.
 CREATE TABLE IF NOT EXISTS PROPERTIES (NAME VARCHAR(255) PRIMARY KEY, VALUE VARCHAR(4000));
 INSERT INTO PROPERTIES (NAME, VALUE) SELECT 'safeshutdown', 'false' FROM DUAL
     WHERE NOT EXISTS (SELECT 1 FROM PROPERTIES WHERE NAME = 'safeshutdown');

@@ -57,6 +57,20 @@ public class TernServer {
 	}
 
 	/**
+	 * Gives Tern the current text of the files.
+	 */
+	public void addFiles(List<FileSpec> files) {
+		final List<Object> specs = new ArrayList<>();
+		for (FileSpec f : files) {
+			final Map<String, Object> spec = new HashMap<>();
+			spec.put("name", f.name);
+			spec.put("text", f.text);
+			specs.add(spec);
+		}
+		call("addFiles", specs);
+	}
+
+	/**
 	 * Makes Tern forget the files (workspace paths, with or without the leading slash).
 	 */
 	public void removeFiles(List<String> names) {

@@ -57,17 +57,17 @@ public class TernServer {
 	}
 
 	/**
-	 * Gives Tern the files' text, under their names.
+	 * Gives Tern the current text of the files.
 	 */
 	public void addFiles(List<FileSpec> files) {
-		List<Object> list = new ArrayList<>();
+		final List<Object> specs = new ArrayList<>();
 		for (FileSpec f : files) {
-			Map<String, Object> spec = new HashMap<>();
+			final Map<String, Object> spec = new HashMap<>();
 			spec.put("name", f.name);
 			spec.put("text", f.text);
-			list.add(spec);
+			specs.add(spec);
 		}
-		call("addFiles", list);
+		call("addFiles", specs);
 	}
 
 	/**

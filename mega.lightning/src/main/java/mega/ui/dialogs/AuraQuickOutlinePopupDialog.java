@@ -1,5 +1,9 @@
 package mega.ui.dialogs;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import mega.ui.actions.AuraDoubleClickHandler;
 import mega.ui.outline.OutlineContentProvider;
 
@@ -48,9 +52,10 @@ import org.eclipse.wst.sse.ui.quickoutline.StringPatternFilter;
 public class AuraQuickOutlinePopupDialog extends PopupDialog
 		implements IInformationControl, IInformationControlExtension, IInformationControlExtension2 {
 	/**
-	 * The command whose key opens the quick outline in the tabs; the same key toggles all files.
+	 * The commands whose keys open the quick outline in the markup and JS tabs; the same keys
+	 * toggle all files.
 	 */
-	private static final String QUICK_OUTLINE_COMMAND = "org.eclipse.wst.sse.ui.quick_outline";
+	private static final String[] QUICK_OUTLINE_COMMANDS = { "org.eclipse.wst.sse.ui.quick_outline", "mega.js.quickOutline" };
 
 	private final IFile file;
 	private final String fileName;
@@ -58,6 +63,10 @@ public class AuraQuickOutlinePopupDialog extends PopupDialog
 	private final ILabelProvider labelProvider;
 	private final StringPatternFilter filter;
 	private boolean showAll = false;
+	/**
+	 * Read while the tab's key contexts are still active.
+	 */
+	private final List<TriggerSequence> invokingKeys;
 
 	private Text filterText;
 	private TreeViewer treeViewer;
@@ -75,6 +84,7 @@ public class AuraQuickOutlinePopupDialog extends PopupDialog
 		this.labelProvider = configuration.getLabelProvider();
 		StringPatternFilter f = configuration.getFilter();
 		this.filter = f != null ? f : new StringPatternFilter();
+		this.invokingKeys = getInvokingKeys();
 		if (contentProvider instanceof OutlineContentProvider) {
 			((OutlineContentProvider) contentProvider).toggleShowAllFiles(fileName, false);
 		}
@@ -160,7 +170,7 @@ public class AuraQuickOutlinePopupDialog extends PopupDialog
 	private void toggleOnInvokingKey(KeyEvent e) {
 		int accelerator = SWTKeySupport.convertEventToUnmodifiedAccelerator(e);
 		KeySequence keySequence = KeySequence.getInstance(SWTKeySupport.convertAcceleratorToKeyStroke(accelerator));
-		for (TriggerSequence sequence : getInvokingKeys()) {
+		for (TriggerSequence sequence : invokingKeys) {
 			if (sequence.equals(keySequence)) {
 				e.doit = false;
 				toggleShowAll();
@@ -169,12 +179,15 @@ public class AuraQuickOutlinePopupDialog extends PopupDialog
 		}
 	}
 
-	private TriggerSequence[] getInvokingKeys() {
+	private List<TriggerSequence> getInvokingKeys() {
+		List<TriggerSequence> keys = new ArrayList<>();
 		IBindingService bindings = PlatformUI.getWorkbench().getAdapter(IBindingService.class);
-		if (bindings == null) {
-			return new TriggerSequence[0];
+		if (bindings != null) {
+			for (String command : QUICK_OUTLINE_COMMANDS) {
+				keys.addAll(Arrays.asList(bindings.getActiveBindingsFor(command)));
+			}
 		}
-		return bindings.getActiveBindingsFor(QUICK_OUTLINE_COMMAND);
+		return keys;
 	}
 
 	/**
@@ -191,9 +204,8 @@ public class AuraQuickOutlinePopupDialog extends PopupDialog
 	}
 
 	private void updateStatusText() {
-		TriggerSequence[] keys = getInvokingKeys();
-		if (keys.length > 0) {
-			setInfoText("Press '" + keys[0].format() + "' to show " + (showAll ? "the current file" : "all files"));
+		if (!invokingKeys.isEmpty()) {
+			setInfoText("Press '" + invokingKeys.get(0).format() + "' to show " + (showAll ? "the current file" : "all files"));
 		}
 	}
 

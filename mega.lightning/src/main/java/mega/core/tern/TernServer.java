@@ -57,6 +57,21 @@ public class TernServer {
 	}
 
 	/**
+	 * Hands Tern the files (name and text of each), as server.js addFiles takes them.
+	 */
+	public void addFiles(List<FileSpec> files) {
+		List<Object> list = new ArrayList<Object>();
+		for (FileSpec f : files) {
+			Map<String, Object> m = new HashMap<String, Object>();
+			m.put("type", f.type);
+			m.put("name", f.name);
+			m.put("text", f.text);
+			list.add(m);
+		}
+		call("addFiles", list);
+	}
+
+	/**
 	 * Makes Tern forget the files (workspace paths, with or without the leading slash).
 	 */
 	public void removeFiles(List<String> names) {

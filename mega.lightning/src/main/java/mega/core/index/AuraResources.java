@@ -257,12 +257,11 @@ public class AuraResources {
 				IResourceFilterDescription[] filters = core.getFilters();
 				if (filters != null) {
 					for (IResourceFilterDescription f : filters) {
-						// The cast assumes every filter on 'core' has a String argument. A
-						// substring test is used, so any filter mentioning "target" or "tmp-cache"
-						// counts.
-						String o = (String) f
+						// A substring test of the argument's text is used, so any filter mentioning
+						// "target" or "tmp-cache" counts; a compound filter's arguments do not.
+						String o = String.valueOf(f
 								.getFileInfoMatcherDescription()
-								.getArguments();
+								.getArguments());
 
 						if (o.contains("target")) {
 							hasTarget[0] = true;

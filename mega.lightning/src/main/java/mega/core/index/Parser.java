@@ -1,5 +1,6 @@
 package mega.core.index;
 
+import com.google.common.base.Enums;
 import com.google.common.base.Objects;
 import com.google.common.base.Splitter;
 import com.google.common.base.Strings;
@@ -183,7 +184,7 @@ public class Parser {
 			}
 			if (t == Type.EVENT) {
 				String type = root.getAttributeValue("type");
-				EventType et = EventType.valueOf(type.toUpperCase());
+				EventType et = Enums.getIfPresent(EventType.class, Strings.nullToEmpty(type).toUpperCase()).orNull();
 				if (et != null)
 					cmp.setEtype(et);
 			}
@@ -403,7 +404,7 @@ public class Parser {
 			// Scans every element of the whole source, not only the root's children. Any tag with
 			// a namespace prefix, aura: tags included, becomes a reference.
 			for (Element element : s.getAllElements()) {
-				String otherTag = element.getName();
+				String otherTag = element.getStartTag().getNameSegment().toString();
 				if (otherTag.indexOf(':') == -1) {
 					continue;
 				}
@@ -682,6 +683,9 @@ public class Parser {
 						break;
 					}
 				}
+			}
+			if (monitor.isCanceled()) {
+				break;
 			}
 
 		}

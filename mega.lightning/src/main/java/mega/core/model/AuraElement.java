@@ -280,9 +280,20 @@ public class AuraElement extends AuraFile implements IAdaptable, IAuraModelEleme
 	 * Own attributes come first in query order; inherited ones from extends, and for components
 	 * also from implements, follow in one sorted block.
 	 */
-	@SneakyThrows
 	public List<AuraAttribute> getAllAttributes() {
+		return getAllAttributes(new HashSet<>());
+	}
+
+	/**
+	 * The chain holds the elements being expanded, so an extends or implements cycle ends where it
+	 * comes back to one of them.
+	 */
+	@SneakyThrows
+	private List<AuraAttribute> getAllAttributes(Set<AuraElement> chain) {
 		List<AuraAttribute> retVal=Lists.newArrayList();
+		if (!chain.add(this)) {
+			return retVal;
+		}
 		try (SessionManager.S s = AuraWorkspace.get().withSession()) {
 			retVal.addAll(getAttributes());
 		}
@@ -290,14 +301,15 @@ public class AuraElement extends AuraFile implements IAdaptable, IAuraModelEleme
 		// The set drops duplicate parents, and each parent is expanded recursively through its own
 		// extends and implements.
 		for (AuraElement ele : Sets.newHashSet(getExtends())) {
-			List<AuraAttribute> allAttributes = ele.getAllAttributes();
+			List<AuraAttribute> allAttributes = ele.getAllAttributes(chain);
 			parentAtts.addAll(allAttributes);
 		}
 		if (getType() != null && getType().equals(Type.COMPONENT)) {
 			for (AuraElement ele : Sets.newHashSet(getImplements())) {
-				parentAtts.addAll(ele.getAllAttributes());
+				parentAtts.addAll(ele.getAllAttributes(chain));
 			}
 		}
+		chain.remove(this);
 		Collections.sort(parentAtts);
 		retVal.addAll(parentAtts);
 		return retVal;
@@ -625,7 +637,7 @@ public class AuraElement extends AuraFile implements IAdaptable, IAuraModelEleme
 		List<AuraElement> classes = new ArrayList<>();
         AuraElement clazz = base;
         Set<AuraElement> seen = new HashSet<>();
-        while (clazz != null) {
+        while (clazz != null && !classes.contains(clazz)) {
             classes.add(clazz);
             // Only components follow extends, and only the first extends target; for any other
             // type the chain stops at that element.
@@ -720,7 +732,7 @@ public class AuraElement extends AuraFile implements IAdaptable, IAuraModelEleme
     		}
     		AuraHTMLPrinter.addDLItem(sb, label, imp.stream().map(m -> "&lt;"+m.getFullname()+"&gt;").collect(Collectors.joining(",")));
     	}
-    	List<AuraElement> by = getImplementedBy();
+    	List<AuraElement> by = getExtendedBy();
     	if(!by.isEmpty()) {
     		String label = "All known Subinterfaces";
     		AuraHTMLPrinter.addDLItem(sb, label, by.stream().map(m -> "&lt;"+m.getFullname()+"&gt;").collect(Collectors.joining(",")));

@@ -94,6 +94,10 @@ public class JSFile extends AuraFile implements IAuraModelElement, IAdaptable
         {
             m.delete();
         }
+        for(JSRefs r:getJSRefs())
+        {
+            r.delete();
+        }
         return super.delete();
     }
     

@@ -97,7 +97,8 @@ public class TernContentAssistProcessor implements IContentAssistProcessor {
 		} else if (c.type != null && !c.type.isEmpty()) {
 			display = c.name + " : " + c.type;
 		}
-		if (c.origin != null) {
+		// the file a name comes from, not Tern's own definition sets ("ecmascript", "browser")
+		if (c.origin != null && c.origin.contains("/")) {
 			display += " - " + c.origin;
 		}
 		return new CompletionProposal(replacement, start, end - start, cursor, image, display, null, c.doc);

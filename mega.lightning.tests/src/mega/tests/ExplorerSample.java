@@ -11,6 +11,7 @@ import mega.AuraPreferences;
 import mega.core.index.AuraJob;
 import mega.core.index.AuraWorkspace;
 import mega.core.model.AuraElement;
+import mega.core.model.JSFile;
 
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
@@ -74,7 +75,16 @@ final class ExplorerSample {
 		AuraWorkspace.get().addLightningNature(true, p);
 		waitFor(p, "c:pingEvent");
 		waitFor(p, "other:plain");
-		waitFor(p, "c:hello");
+		AuraElement hello = waitFor(p, "c:hello");
+		// the JS files are parsed after the markup: wait until both are there and parsed
+		long end = System.currentTimeMillis() + 120_000;
+		while (hello.getJSfiles().size() < 2 || hello.getJSfiles().stream().anyMatch(JSFile::isDirty)) {
+			if (System.currentTimeMillis() > end) {
+				fail("the JS files of c:hello were not parsed");
+			}
+			Thread.sleep(200);
+			Job.getJobManager().join(AuraJob.AURA_FAMILY, null);
+		}
 		project = p;
 		return p;
 	}

@@ -2,6 +2,7 @@ package mega.tests;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
@@ -16,9 +18,15 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import mega.AuraPreferences;
 import mega.MegaUI;
+import mega.core.model.AuraAttribute;
+import mega.core.model.ComponentFile;
+import mega.core.model.JSFile;
+import mega.core.model.JSMethod;
 import mega.ui.editors.AuraEditorFile;
 import mega.ui.editors.AuraMultipageEditor;
 import mega.ui.editors.MultiInput;
+import mega.ui.outline.AuraEditorOutline;
+import mega.ui.outline.OutlineContentProvider;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
@@ -27,21 +35,34 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IStorage;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.ITextSelection;
+import org.eclipse.jface.viewers.TreePath;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.INavigationLocation;
+import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IPersistableElement;
 import org.eclipse.ui.IStorageEditorInput;
+import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.XMLMemento;
 import org.eclipse.ui.editors.text.TextEditor;
+import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.part.FileEditorInput;
+import org.eclipse.ui.part.PageBookView;
 import org.eclipse.ui.texteditor.ITextEditor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -234,12 +255,121 @@ public class EditorTest {
 		ui(() -> {
 			editor.showEditorInput(new FileEditorInput(bundle.getFile("hello.css")));
 			assertEquals("CSS", editor.getCurrentTabText());
-			page().getNavigationHistory().backward();
+			IHandlerService handlers = PlatformUI.getWorkbench().getService(IHandlerService.class);
+			handlers.executeCommand("org.eclipse.ui.navigate.backwardHistory", null);
 			assertEquals("Markup", editor.getCurrentTabText());
-			page().getNavigationHistory().forward();
+			handlers.executeCommand("org.eclipse.ui.navigate.forwardHistory", null);
 			assertEquals("CSS", editor.getCurrentTabText());
 			return null;
 		});
+	}
+
+	@Test
+	public void theOutlineShowsTheFilesAttributesAndMethodsOfTheBundle() throws Exception {
+		IFile cmp = ExplorerSample.file("src/aura/c/hello/hello.cmp");
+		IFile controller = ExplorerSample.file("src/aura/c/hello/helloController.js");
+		AuraMultipageEditor editor = open(controller);
+		ui(() -> {
+			page().showView(IPageLayout.ID_OUTLINE);
+			IViewPart view = page().findView(IPageLayout.ID_OUTLINE);
+			assertTrue(((PageBookView) view).getCurrentPage() instanceof AuraEditorOutline);
+			// a JS file of the bundle gives the same tree as its markup
+			OutlineContentProvider content = new OutlineContentProvider(cmp.getFullPath());
+			Object[] roots = content.getElements(controller);
+			assertEquals(names(content.getElements(cmp)), names(roots));
+			assertTrue(names(roots).containsAll(Arrays.asList("hello.cmp", "helloController.js", "helloHelper.js", "hello.css")), names(roots).toString());
+			for (Object root : roots) {
+				List<String> children = names(content.getChildren(new TreePath(new Object[] { root })));
+				if (root instanceof ComponentFile) {
+					assertTrue(children.contains("greeting"), children.toString());
+				} else if (root instanceof JSFile && names(new Object[] { root }).contains("helloController.js")) {
+					assertEquals(Arrays.asList("doInit"), children);
+				}
+			}
+			return null;
+		});
+	}
+
+	@Test
+	public void quickOutlineInAJsTabFiltersAndRevealsTheChosenMethod() throws Exception {
+		IFile controller = ExplorerSample.file("src/aura/c/hello/helloController.js");
+		AuraMultipageEditor editor = open(controller);
+		Shell popup = ui(() -> {
+			List<Shell> before = Arrays.asList(Display.getCurrent().getShells());
+			editor.getSite().getService(IHandlerService.class).executeCommand("mega.js.quickOutline", null);
+			for (Shell shell : Display.getCurrent().getShells()) {
+				if (!before.contains(shell) && shell.isVisible()) {
+					return shell;
+				}
+			}
+			return null;
+		});
+		assertNotNull(popup, "no quick outline");
+		ui(() -> {
+			Tree tree = find(popup, Tree.class);
+			assertEquals(1, tree.getItemCount());
+			assertEquals(Arrays.asList("helloController.js"), names(new Object[] { tree.getItem(0).getData() }));
+			Text filter = find(popup, Text.class);
+			filter.setText("doI");
+			Event enter = new Event();
+			enter.keyCode = SWT.CR;
+			enter.character = SWT.CR;
+			filter.notifyListeners(SWT.KeyDown, enter);
+			assertTrue(popup.isDisposed());
+			assertEquals("Controller", editor.getCurrentTabText());
+			String text = document(editor).get();
+			ITextSelection sel = (ITextSelection) editor.getCurrentEditor().getSelectionProvider().getSelection();
+			assertTrue(text.substring(sel.getOffset(), sel.getOffset() + sel.getLength()).startsWith("doInit"), sel.getText());
+			return null;
+		});
+	}
+
+	@Test
+	public void quickOutlineInTheMarkupTabShowsTheComponent() throws Exception {
+		AuraMultipageEditor editor = open(ExplorerSample.file("src/aura/c/hello/hello.cmp"));
+		Shell popup = ui(() -> {
+			List<Shell> before = Arrays.asList(Display.getCurrent().getShells());
+			editor.getSite().getService(IHandlerService.class).executeCommand("org.eclipse.wst.sse.ui.quick_outline", null);
+			for (Shell shell : Display.getCurrent().getShells()) {
+				if (!before.contains(shell) && shell.isVisible()) {
+					return shell;
+				}
+			}
+			return null;
+		});
+		assertNotNull(popup, "no quick outline");
+		ui(() -> {
+			Tree tree = find(popup, Tree.class);
+			assertEquals(1, tree.getItemCount());
+			assertTrue(tree.getItem(0).getData() instanceof ComponentFile);
+			popup.close();
+			return null;
+		});
+	}
+
+	private static List<String> names(Object[] elements) {
+		List<String> names = new ArrayList<>();
+		for (Object e : elements) {
+			IFile f = e instanceof IAdaptable ? ((IAdaptable) e).getAdapter(IFile.class) : null;
+			names.add(e instanceof JSMethod ? ((JSMethod) e).getName()
+					: e instanceof AuraAttribute ? ((AuraAttribute) e).getName() : f != null ? f.getName() : String.valueOf(e));
+		}
+		return names;
+	}
+
+	private static <T> T find(Control control, Class<T> type) {
+		if (type.isInstance(control)) {
+			return type.cast(control);
+		}
+		if (control instanceof Composite) {
+			for (Control child : ((Composite) control).getChildren()) {
+				T found = find(child, type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	private void file(String name, String content) throws Exception {
@@ -248,7 +378,11 @@ public class EditorTest {
 	}
 
 	private AuraMultipageEditor open(String name) throws Exception {
-		IEditorPart part = ui(() -> page().openEditor(new FileEditorInput(bundle.getFile(name)), MegaUI.MEGA_CMP_EDITOR));
+		return open(bundle.getFile(name));
+	}
+
+	private AuraMultipageEditor open(IFile file) throws Exception {
+		IEditorPart part = ui(() -> page().openEditor(new FileEditorInput(file), MegaUI.MEGA_CMP_EDITOR));
 		assertTrue(part instanceof AuraMultipageEditor, String.valueOf(part));
 		return (AuraMultipageEditor) part;
 	}

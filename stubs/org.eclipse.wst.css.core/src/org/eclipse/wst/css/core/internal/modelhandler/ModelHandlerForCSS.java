@@ -30,7 +30,7 @@ public class ModelHandlerForCSS extends AbstractModelHandler {
 
 	@Override
 	public IDocumentCharsetDetector getEncodingDetector() {
-		return null;
+		return new CSSDocumentCharsetDetector();
 	}
 
 	@Override
@@ -74,7 +74,8 @@ public class ModelHandlerForCSS extends AbstractModelHandler {
 
 		@Override
 		public IDocumentCharsetDetector getDocumentEncodingDetector() {
-			return null;
+			if (fDocumentEncodingDetector == null) fDocumentEncodingDetector = new CSSDocumentCharsetDetector();
+			return fDocumentEncodingDetector;
 		}
 	}
 }

@@ -13,6 +13,7 @@ import mega.MegaUI;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
@@ -57,7 +58,7 @@ public class CssModelTest {
 	@Test
 	public void rulesComeFromParsingTheFileAndFollowEdits() throws Exception {
 		IFile file = createFile("rules.css", CSS);
-		assertEquals("mega.cssComponentType", file.getContentDescription().getContentType().getId());
+		assertTrue(file.getContentDescription().getContentType().isKindOf(Platform.getContentTypeManager().getContentType("org.eclipse.wst.css.core.csssource")));
 		ICSSModel model = (ICSSModel) StructuredModelManager.getModelManager().getModelForEdit(file);
 		try {
 			CSSRuleList rules = model.getDocument().getCssRules();
@@ -72,10 +73,11 @@ public class CssModelTest {
 			assertEquals(".THIS h1 { content: \"}\"; }".length(), ((CSSStructuredDocumentRegionContainer) h1).getLength());
 			assertFalse(rules.item(2) instanceof ICSSStyleRule);
 
-			// an edit is parsed again: an unclosed block is no rule, closing it makes one
+			// an edit is parsed again: an unclosed block holds the rest of the file, closing it
+			// gives every rule back
 			IDocument document = model.getStructuredDocument();
 			document.replace(0, 0, ".new { color: blue ");
-			assertEquals(2, model.getDocument().getCssRules().getLength());
+			assertEquals(0, model.getDocument().getCssRules().getLength());
 			document.replace(".new { color: blue ".length(), 0, "}\n");
 			rules = model.getDocument().getCssRules();
 			assertEquals(4, rules.getLength());

@@ -29,7 +29,6 @@ import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.ITextHover;
 import org.eclipse.jface.text.ITextHoverExtension2;
 import org.eclipse.jface.text.ITextSelection;
-import org.eclipse.jface.text.ITextViewerExtension2;
 import org.eclipse.jface.text.Region;
 import org.eclipse.jface.text.TextUtilities;
 import org.eclipse.jface.text.contentassist.ICompletionProposal;
@@ -226,7 +225,7 @@ public class MarkupAssistTest {
 	public void hoverShowsTheDocumentationOfTagsAndAttributes() throws Exception {
 		ui(() -> {
 			String partition = TextUtilities.getContentType(doc(), config.getConfiguredDocumentPartitioning(viewer), 0, true);
-			ITextHover hover = config.getTextHover(viewer, partition, ITextViewerExtension2.DEFAULT_HOVER_STATE_MASK);
+			ITextHover hover = config.getTextHover(viewer, partition, config.getConfiguredTextHoverStateMasks(viewer, partition)[0]);
 			int tag = doc().get().indexOf("c:child") + 3;
 			Object info = ((ITextHoverExtension2) hover).getHoverInfo2(viewer, hover.getHoverRegion(viewer, tag));
 			assertTrue(String.valueOf(info).contains("A child."), String.valueOf(info));

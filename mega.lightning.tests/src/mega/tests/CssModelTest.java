@@ -23,6 +23,8 @@ import org.eclipse.wst.css.core.internal.provisional.document.ICSSModel;
 import org.eclipse.wst.css.core.internal.provisional.document.ICSSStyleRule;
 import org.eclipse.wst.sse.core.StructuredModelManager;
 import org.eclipse.wst.sse.ui.StructuredTextEditor;
+import org.eclipse.wst.sse.ui.internal.ExtendedConfigurationBuilder;
+import org.eclipse.wst.sse.ui.quickoutline.AbstractQuickOutlineConfiguration;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -108,5 +110,21 @@ public class CssModelTest {
 		if (failure.get() != null) throw failure.get();
 		String saved = new String(java.nio.file.Files.readAllBytes(file.getLocation().toFile().toPath()), StandardCharsets.UTF_8);
 		assertEquals(".saved { }\n" + CSS, saved);
+	}
+
+	@Test
+	public void quickOutlineListsTheRulesBySelector() throws Exception {
+		IFile file = createFile("outline.css", CSS);
+		AbstractQuickOutlineConfiguration outline = (AbstractQuickOutlineConfiguration) ExtendedConfigurationBuilder.getInstance()
+				.getConfiguration("quickOutlineConfiguration", "org.eclipse.wst.css.core.csssource");
+		ICSSModel model = (ICSSModel) StructuredModelManager.getModelManager().getModelForRead(file);
+		try {
+			Object[] rules = outline.getContentProvider().getElements(model);
+			assertEquals(3, rules.length);
+			assertEquals(".THIS h1", outline.getLabelProvider().getText(rules[1]));
+			assertEquals("@media print { .x { } }", outline.getLabelProvider().getText(rules[2]));
+		} finally {
+			model.releaseFromRead();
+		}
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 import mega.MegaUI;
@@ -16,7 +17,9 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.wst.css.core.internal.document.CSSStructuredDocumentRegionContainer;
 import org.eclipse.wst.css.core.internal.provisional.document.ICSSModel;
@@ -90,6 +93,10 @@ public class CssModelTest {
 		}
 	}
 
+	private static long visibleShells() {
+		return Arrays.stream(Display.getCurrent().getShells()).filter(Shell::isVisible).count();
+	}
+
 	@Test
 	public void cssEditorOpensEditsAndSaves() throws Exception {
 		IFile file = createFile("edit.css", CSS);
@@ -99,6 +106,10 @@ public class CssModelTest {
 				StructuredTextEditor editor = (StructuredTextEditor) IDE.openEditor(
 						PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), file, MegaUI.CSS_EDITOR);
 				assertTrue(editor.getModel() instanceof ICSSModel);
+				// Ctrl+O (the quick outline command) opens a popup
+				long shells = visibleShells();
+				editor.getSite().getService(IHandlerService.class).executeCommand("org.eclipse.wst.sse.ui.quick_outline", null);
+				assertEquals(shells + 1, visibleShells());
 				IDocument document = editor.getDocumentProvider().getDocument(editor.getEditorInput());
 				document.replace(0, 0, ".saved { }\n");
 				editor.doSave(null);

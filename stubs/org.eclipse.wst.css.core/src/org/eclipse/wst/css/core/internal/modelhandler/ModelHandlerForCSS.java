@@ -4,6 +4,7 @@
  */
 package org.eclipse.wst.css.core.internal.modelhandler;
 
+import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.IDocumentPartitioner;
 import org.eclipse.wst.css.core.internal.parser.CSSSourceParser;
 import org.eclipse.wst.css.core.internal.parser.CSSStructuredDocumentReParser;
@@ -62,7 +63,7 @@ public class ModelHandlerForCSS extends AbstractModelHandler {
 	private static class CSSDocumentLoader extends AbstractDocumentLoader {
 		@Override
 		public IDocumentPartitioner getDefaultDocumentPartitioner() {
-			return new StructuredTextPartitioner();
+			return new CSSPartitioner();
 		}
 
 		@Override
@@ -76,6 +77,27 @@ public class ModelHandlerForCSS extends AbstractModelHandler {
 		public IDocumentCharsetDetector getDocumentEncodingDetector() {
 			if (fDocumentEncodingDetector == null) fDocumentEncodingDetector = new CSSDocumentCharsetDetector();
 			return fDocumentEncodingDetector;
+		}
+	}
+
+	/**
+	 * A CSS document is one partition of the default content type, the one a source viewer
+	 * configuration without a CSS configuration of its own (as the CSS editor has) serves.
+	 */
+	private static class CSSPartitioner extends StructuredTextPartitioner {
+		@Override
+		public String getDefaultPartitionType() {
+			return IDocument.DEFAULT_CONTENT_TYPE;
+		}
+
+		@Override
+		protected void initLegalContentTypes() {
+			fSupportedTypes = new String[] { IDocument.DEFAULT_CONTENT_TYPE };
+		}
+
+		@Override
+		public IDocumentPartitioner newInstance() {
+			return new CSSPartitioner();
 		}
 	}
 }

@@ -1,21 +1,32 @@
 package mega.tests;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
+import mega.AuraPreferences;
 import mega.MegaUI;
-import mega.core.tern.TernServer;
+import mega.core.index.AuraJob;
+import mega.core.index.AuraWorkspace;
+import mega.core.js.AuraServer;
+import mega.core.model.IAuraModelElement;
+import mega.core.model.JSFile;
+import mega.core.model.JSMethod;
+import mega.core.model.JSRefs;
 import mega.core.v8.beautify.JSBeautify;
 import mega.ui.editors.javascript.JavascriptEditor;
+import mega.ui.editors.javascript.JavascriptQuickAssistProcessor;
 import mega.ui.editors.js.completions.TernContentAssistProcessor;
 
 import org.eclipse.core.resources.IContainer;
@@ -25,45 +36,77 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.jface.text.Document;
+import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.ITextOperationTarget;
 import org.eclipse.jface.text.ITextViewer;
 import org.eclipse.jface.text.contentassist.ICompletionProposal;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.ide.IDE;
-import org.junit.jupiter.api.AfterAll;
+import org.eclipse.ui.texteditor.ITextEditor;
+import org.eclipse.wst.jsdt.core.IJavaScriptUnit;
+import org.eclipse.wst.jsdt.ui.text.java.IInvocationContext;
+import org.eclipse.wst.jsdt.ui.text.java.IJavaCompletionProposal;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The JavaScript engine: Tern with the aura plug-in, js-beautify, the JS editor's content assist.
+ * The JavaScript engine: the indexer's JS parser in Node, Tern with the aura plug-in in the JS
+ * editor, js-beautify behind Format, the quick assist.
  */
 public class JsEngineTest {
-	static final String BUNDLE = "jsproj/src/aura/c/hello/";
-	static final String LIB = "jsproj/src/aura/c/util/";
+	static final String PROJECT = "jsproj";
+	static final String BUNDLE = "src/aura/c/hello/";
+	static final String LIB = "src/aura/c/util/";
+	static final String CONTROLLER = "({\n  doInit: function(cmp, evt, helper) {\n    helper.\n  }\n})\n";
+	static final String HELPER = "({\n  greet: function(cmp, name) {\n    $A.createComponent(\"c:child\", {}, function() {});\n  }\n})\n";
+	static final String BASIC = "function basicMath() {\n  return { add: function(a, b) { return a + b; } };\n}\n";
 	static IProject project;
 
 	@BeforeAll
-	static void createBundles() throws CoreException {
-		project = ResourcesPlugin.getWorkspace().getRoot().getProject("jsproj");
-		project.create(null);
+	static void indexBundles() throws Exception {
+		AuraPreferences.setIndexerEnabled(true);
+		project = ResourcesPlugin.getWorkspace().getRoot().getProject(PROJECT);
+		if (!project.exists()) {
+			project.create(null);
+		}
 		project.open(null);
 		write(BUNDLE + "hello.cmp", "<aura:component>\n  <aura:import library=\"c:util\" property=\"util\"/>\n</aura:component>\n");
-		write(BUNDLE + "helloController.js", "({\n  doInit: function(cmp, evt, helper) {\n    helper.\n  }\n})\n");
-		write(BUNDLE + "helloHelper.js", "({\n  greet: function(cmp, name) { return 'hi ' + name; }\n})\n");
+		write(BUNDLE + "helloController.js", CONTROLLER);
+		write(BUNDLE + "helloHelper.js", HELPER);
+		write("src/aura/c/child/child.cmp", "<aura:component/>\n");
 		write(LIB + "util.lib", "<aura:library>\n  <aura:include name=\"basicMath.js\"/>\n  <aura:include name=\"expMath.js\" imports=\"basicMath\"/>\n</aura:library>\n");
-		write(LIB + "basicMath.js", "function basicMath() {\n  return { add: function(a, b) { return a + b; } };\n}\n");
+		write(LIB + "basicMath.js", BASIC);
 		write(LIB + "expMath.js", "function expMath(basicMath) {\n  return { square: function(a) { return basicMath.; } };\n}\n");
+		AuraWorkspace.get().addLightningNature(true, project);
+		long end = System.currentTimeMillis() + 120_000;
+		while (!(parsed(BUNDLE + "helloController.js") && parsed(BUNDLE + "helloHelper.js") && parsed(LIB + "basicMath.js"))) {
+			if (System.currentTimeMillis() > end) {
+				fail("the JS files were not parsed");
+			}
+			Job.getJobManager().join(AuraJob.AURA_FAMILY, null);
+			Thread.sleep(200);
+		}
+		// what the "Initialize Lightning JavaScript Support" job tells Tern after a rebuild
+		AuraServer.get().queryInit(new HashMap<>(), new HashMap<>(), new HashMap<>(), false);
 	}
 
-	@AfterAll
-	static void deleteProject() throws CoreException {
-		project.delete(true, null);
+	static boolean parsed(String path) {
+		IAuraModelElement e = AuraWorkspace.get().findElementByPath("/" + PROJECT + "/" + path);
+		return e instanceof JSFile && !((JSFile) e).isDirty();
+	}
+
+	static JSFile jsFile(String path) {
+		return (JSFile) AuraWorkspace.get().findElementByPath("/" + PROJECT + "/" + path);
 	}
 
 	static IFile write(String path, String text) throws CoreException {
-		IFile f = ResourcesPlugin.getWorkspace().getRoot().getFile(new Path(path));
+		IFile f = project.getFile(new Path(path));
 		mkdirs(f.getParent());
 		f.create(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), true, null);
 		return f;
@@ -76,39 +119,12 @@ public class JsEngineTest {
 		}
 	}
 
-	/** What AuraServer.queryInit sends in debug mode, with the owners of the JS files. */
-	static void ideInit() {
-		Map<String, Object> doc = new HashMap<>();
-		doc.put("type", "ideInit");
-		doc.put("unloadDefs", false);
-		doc.put("lib", Collections.singletonMap("c:util", LIB + "util.lib"));
-		Map<String, Object> jsToLib = new HashMap<>();
-		jsToLib.put(LIB + "basicMath.js", LIB + "util.lib");
-		jsToLib.put(LIB + "expMath.js", LIB + "util.lib");
-		doc.put("jsToLib", jsToLib);
-		Map<String, Object> jsToCmp = new HashMap<>();
-		jsToCmp.put(BUNDLE + "helloController.js", BUNDLE + "hello.cmp");
-		jsToCmp.put(BUNDLE + "helloHelper.js", BUNDLE + "hello.cmp");
-		doc.put("jsToCmp", jsToCmp);
-		doc.put("wsroot", ResourcesPlugin.getWorkspace().getRoot().getLocation().toString());
-		doc.put("pmap", Collections.singletonMap("jsproj", project.getLocation().toString()));
-		TernServer.get().request(Collections.singletonMap("query", doc));
-	}
-
-	/** Ctrl+Space right after the marker, in the file opened in the JavaScript editor. */
-	static List<String> complete(String path, String marker) throws Exception {
-		IFile file = ResourcesPlugin.getWorkspace().getRoot().getFile(new Path(path));
-		ICompletionProposal[][] found = new ICompletionProposal[1][];
+	static <T> T ui(Callable<T> c) throws Exception {
+		Object[] result = new Object[1];
 		Exception[] failure = new Exception[1];
 		Display.getDefault().syncExec(() -> {
 			try {
-				IEditorPart editor = IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), file,
-						MegaUI.MEGA_JS_EDITOR);
-				assertTrue(editor instanceof JavascriptEditor);
-				ITextViewer viewer = (ITextViewer) editor.getAdapter(ITextOperationTarget.class);
-				String text = viewer.getDocument().get();
-				found[0] = new TernContentAssistProcessor(() -> file).computeCompletionProposals(viewer,
-						text.indexOf(marker) + marker.length());
+				result[0] = c.call();
 			} catch (Exception e) {
 				failure[0] = e;
 			}
@@ -116,24 +132,136 @@ public class JsEngineTest {
 		if (failure[0] != null) {
 			throw failure[0];
 		}
-		return Arrays.stream(found[0]).map(ICompletionProposal::getDisplayString).collect(Collectors.toList());
+		@SuppressWarnings("unchecked")
+		T t = (T) result[0];
+		return t;
+	}
+
+	static ITextEditor open(IFile file) throws Exception {
+		return ui(() -> {
+			IEditorPart editor = IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), file,
+					MegaUI.MEGA_JS_EDITOR);
+			assertTrue(editor instanceof JavascriptEditor);
+			return (ITextEditor) editor;
+		});
+	}
+
+	/** Ctrl+Space right after the marker, in the file opened in the JavaScript editor. */
+	static List<ICompletionProposal> complete(String path, String marker) throws Exception {
+		IFile file = project.getFile(path);
+		ITextEditor editor = open(file);
+		return ui(() -> {
+			ITextViewer viewer = (ITextViewer) editor.getAdapter(ITextOperationTarget.class);
+			String text = viewer.getDocument().get();
+			return Arrays.asList(new TernContentAssistProcessor(() -> file).computeCompletionProposals(viewer,
+					text.indexOf(marker) + marker.length()));
+		});
+	}
+
+	static List<String> names(List<ICompletionProposal> proposals) {
+		return proposals.stream().map(ICompletionProposal::getDisplayString).collect(Collectors.toList());
+	}
+
+	@Test
+	public void controllerMethodsAreIndexedWithArgumentsAndOffsets() {
+		List<JSMethod> methods = new ArrayList<>(jsFile(BUNDLE + "helloController.js").getMethods());
+		assertEquals(1, methods.size());
+		JSMethod doInit = methods.get(0);
+		assertEquals("doInit", doInit.getName());
+		assertEquals("cmp, evt, helper", doInit.getArgs());
+		assertEquals(CONTROLLER.indexOf("doInit"), doInit.getOffset());
+		assertEquals("doInit".length(), doInit.getLength());
+	}
+
+	@Test
+	public void componentNamesInHelperStringsBecomeReferences() {
+		JSFile helper = jsFile(BUNDLE + "helloHelper.js");
+		assertEquals(Collections.singletonList("c:child"),
+				helper.getReferences().stream().map(e -> e.getFullname()).collect(Collectors.toList()));
+		JSRefs ref = helper.getJSRefs().iterator().next();
+		assertEquals(HELPER.indexOf("c:child"), ref.getOffset());
+		assertEquals("c:child".length(), ref.getLength());
+	}
+
+	@Test
+	public void libraryMethodsAreIndexedAsATree() {
+		JSMethod basic = jsFile(LIB + "basicMath.js").getMethods().stream().filter(m -> m.getParent() == null)
+				.findFirst().get();
+		assertEquals("basicMath", basic.getName());
+		List<JSMethod> children = basic.getChildren();
+		assertEquals(1, children.size());
+		assertEquals("add", children.get(0).getName());
+		assertEquals("a, b", children.get(0).getArgs());
 	}
 
 	@Test
 	public void helperCompletesWithTheFunctionsOfTheHelperFile() throws Exception {
-		ideInit();
-		assertEquals(Arrays.asList("greet(cmp, name) : string - " + BUNDLE + "helloHelper.js", "util : util"),
-				complete(BUNDLE + "helloController.js", "helper."));
+		List<ICompletionProposal> proposals = complete(BUNDLE + "helloController.js", "helper.");
+		assertEquals(Arrays.asList("greet(cmp, name) - " + PROJECT + "/" + BUNDLE + "helloHelper.js", "util : util"),
+				names(proposals));
+		assertNotNull(proposals.get(0).getImage(), "the Lightning icon of AuraJSImageProvider");
 	}
 
 	@Test
 	public void libraryFileSeesTheFilesItImports() throws Exception {
-		ideInit();
-		assertEquals(Collections.singletonList("add(a, b) - " + LIB + "basicMath.js"), complete(LIB + "expMath.js", "basicMath."));
+		assertEquals(Collections.singletonList("add(a, b) - " + PROJECT + "/" + LIB + "basicMath.js"),
+				names(complete(LIB + "expMath.js", "basicMath.")));
 	}
 
 	@Test
-	public void beautifiesJavaScript() {
-		assertEquals("function f(a) {\n    return a + 1;\n}", JSBeautify.get().beautify_js("function f(a){return a+1;}"));
+	public void formatBeautifiesAStandaloneJavaScriptEditor() throws Exception {
+		IFile messy = project.getFile("messy.js");
+		if (!messy.exists()) {
+			write("messy.js", "function f(a){return a+1;}");
+		}
+		ITextEditor editor = open(messy);
+		String formatted = ui(() -> {
+			PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand("mega.format", null);
+			return editor.getDocumentProvider().getDocument(editor.getEditorInput()).get();
+		});
+		assertEquals("function f(a) {\n    return a + 1;\n}", formatted);
+		assertEquals(formatted, JSBeautify.get().beautify_js("function f(a){return a+1;}"));
+	}
+
+	static List<IJavaCompletionProposal> assists(String fileName, int offset) {
+		IJavaScriptUnit unit = () -> fileName;
+		return JavascriptQuickAssistProcessor.assists(new IInvocationContext() {
+			@Override
+			public IJavaScriptUnit getCompilationUnit() {
+				return unit;
+			}
+
+			@Override
+			public int getSelectionOffset() {
+				return offset;
+			}
+
+			@Override
+			public int getSelectionLength() {
+				return 0;
+			}
+		});
+	}
+
+	@Test
+	public void quickAssistAddsAControllerFunctionAndSelectsItsName() {
+		String text = "({\n  doInit: function(cmp, evt, helper) {\n  }\n})";
+		IJavaCompletionProposal p = assists("helloController.js", text.indexOf("{\n  }")).get(0);
+		assertEquals("New Controller Function", p.getDisplayString());
+		IDocument doc = new Document(text);
+		p.apply(doc);
+		assertEquals("({\n  doInit: function(cmp, evt, helper) {\n  },\n\n\tfunctionName: function (cmp, evt, helper) {\n\t\t\n\t}\n})",
+				doc.get());
+		assertEquals(new Point(doc.get().indexOf("functionName"), "functionName".length()), p.getSelection(doc));
+		assertEquals("New Aura Function", assists("helloHelper.js", 0).get(0).getDisplayString());
+	}
+
+	@Test
+	public void quickAssistLeavesTheCaretWhereNothingWasInserted() {
+		IJavaCompletionProposal p = assists("helloHelper.js", 3).get(0);
+		IDocument doc = new Document("var x = 1;\n");
+		p.apply(doc);
+		assertEquals("var x = 1;\n", doc.get());
+		assertEquals(new Point(3, 0), p.getSelection(doc));
 	}
 }

@@ -121,16 +121,18 @@ public class JsEngineTest {
 
 	static <T> T ui(Callable<T> c) throws Exception {
 		Object[] result = new Object[1];
-		Exception[] failure = new Exception[1];
+		Throwable[] failure = new Throwable[1];
 		Display.getDefault().syncExec(() -> {
 			try {
 				result[0] = c.call();
-			} catch (Exception e) {
+			} catch (Throwable e) {
 				failure[0] = e;
 			}
 		});
-		if (failure[0] != null) {
-			throw failure[0];
+		if (failure[0] instanceof Error) {
+			throw (Error) failure[0];
+		} else if (failure[0] != null) {
+			throw (Exception) failure[0];
 		}
 		@SuppressWarnings("unchecked")
 		T t = (T) result[0];
@@ -153,8 +155,10 @@ public class JsEngineTest {
 		return ui(() -> {
 			ITextViewer viewer = (ITextViewer) editor.getAdapter(ITextOperationTarget.class);
 			String text = viewer.getDocument().get();
-			return Arrays.asList(new TernContentAssistProcessor(() -> file).computeCompletionProposals(viewer,
-					text.indexOf(marker) + marker.length()));
+			TernContentAssistProcessor processor = new TernContentAssistProcessor(() -> file);
+			ICompletionProposal[] found = processor.computeCompletionProposals(viewer, text.indexOf(marker) + marker.length());
+			assertEquals(null, processor.getErrorMessage());
+			return Arrays.asList(found);
 		});
 	}
 

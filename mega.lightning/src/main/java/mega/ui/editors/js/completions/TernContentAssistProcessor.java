@@ -77,7 +77,8 @@ public class TernContentAssistProcessor implements IContentAssistProcessor {
 	private static ICompletionProposal proposal(Completion c, int start, int end, List<ICompletionImageProvider> providers) {
 		FunctionParser fn = new FunctionParser(c.type);
 		Image image = null;
-		for (ICompletionImageProvider p : providers) {
+		// the providers look the origin up; Tern gives none for names it made up itself
+		for (ICompletionImageProvider p : c.origin != null ? providers : Collections.<ICompletionImageProvider> emptyList()) {
 			image = p.getImage(c, fn.getType());
 			if (image != null) {
 				break;

@@ -3,6 +3,7 @@ package mega.ui.editors.javascript;
 import mega.ui.editors.js.completions.TernContentAssistProcessor;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.jface.text.DefaultInformationControl;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.IInformationControlCreator;
 import org.eclipse.jface.text.IRegion;
@@ -25,6 +26,9 @@ import org.eclipse.ui.editors.text.TextSourceViewerConfiguration;
  */
 public class JavascriptSourceViewerConfiguration extends TextSourceViewerConfiguration {
 
+	/** Shows the additional info of proposals, which may be HTML (the quick assists' is). */
+	private static final IInformationControlCreator HTML_INFO = shell -> new DefaultInformationControl(shell, true);
+
 	private final JavascriptEditor editor;
 	private InformationPresenter outline;
 
@@ -39,7 +43,7 @@ public class JavascriptSourceViewerConfiguration extends TextSourceViewerConfigu
 		assistant.setContentAssistProcessor(new TernContentAssistProcessor(editor::getFile), IDocument.DEFAULT_CONTENT_TYPE);
 		assistant.enableAutoActivation(true);
 		assistant.setAutoActivationDelay(300);
-		assistant.setInformationControlCreator(getInformationControlCreator(sourceViewer));
+		assistant.setInformationControlCreator(HTML_INFO);
 		return assistant;
 	}
 
@@ -47,7 +51,7 @@ public class JavascriptSourceViewerConfiguration extends TextSourceViewerConfigu
 	public IQuickAssistAssistant getQuickAssistAssistant(ISourceViewer sourceViewer) {
 		QuickAssistAssistant assistant = new QuickAssistAssistant();
 		assistant.setQuickAssistProcessor(new JavascriptQuickAssistProcessor(editor));
-		assistant.setInformationControlCreator(getInformationControlCreator(sourceViewer));
+		assistant.setInformationControlCreator(HTML_INFO);
 		return assistant;
 	}
 

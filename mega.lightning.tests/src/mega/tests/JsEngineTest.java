@@ -52,6 +52,7 @@ import org.eclipse.ui.texteditor.ITextEditor;
 import org.eclipse.wst.jsdt.core.IJavaScriptUnit;
 import org.eclipse.wst.jsdt.ui.text.java.IInvocationContext;
 import org.eclipse.wst.jsdt.ui.text.java.IJavaCompletionProposal;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -94,6 +95,11 @@ public class JsEngineTest {
 		}
 		// what the "Initialize Lightning JavaScript Support" job tells Tern after a rebuild
 		AuraServer.get().queryInit(new HashMap<>(), new HashMap<>(), new HashMap<>(), false);
+	}
+
+	@AfterAll
+	static void closeEditors() throws Exception {
+		ui(() -> PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false));
 	}
 
 	static boolean parsed(String path) {

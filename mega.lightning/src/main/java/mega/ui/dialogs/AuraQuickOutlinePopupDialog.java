@@ -113,7 +113,9 @@ public class AuraQuickOutlinePopupDialog extends PopupDialog
 			}
 		});
 		filterText.addModifyListener(e -> {
-			filter.updatePattern(filterText.getText());
+			// a prefix matches: "doI" finds doInit
+			String pattern = filterText.getText();
+			filter.updatePattern(pattern.isEmpty() || pattern.endsWith("*") ? pattern : pattern + "*");
 			treeViewer.getControl().setRedraw(false);
 			try {
 				treeViewer.refresh();

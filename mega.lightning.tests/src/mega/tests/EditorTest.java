@@ -175,7 +175,9 @@ public class EditorTest {
 		});
 		assertEquals(editor.getEditorInput(), restored);
 		assertEquals(((MultiInput) editor.getEditorInput()).getFiles(), restored.getFiles());
-		assertEquals(bundle.getFile("helloController.js"), restored.getActiveAfterInit().getFile());
+		ui(() -> page().closeAllEditors(false));
+		IEditorPart reopened = ui(() -> page().openEditor(restored, MegaUI.MEGA_CMP_EDITOR));
+		assertEquals("Controller", ui(() -> ((AuraMultipageEditor) reopened).getCurrentTabText()));
 	}
 
 	@Test

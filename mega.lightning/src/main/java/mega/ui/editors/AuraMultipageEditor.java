@@ -85,7 +85,8 @@ public class AuraMultipageEditor extends MultiPageEditorPart
 			EnableLightningDialog.openEnableLightningDialog(getSite().getShell(), warnMessage);
 		}
 		try {
-			if (current instanceof IFileEditorInput) {
+			// A MultiInput is an IFileEditorInput too; it keeps its own files and active file.
+			if (current instanceof IFileEditorInput && !(current instanceof MultiInput)) {
 				IFileEditorInput finput = (IFileEditorInput) current;
 				IFile file = finput.getFile();
 				// A single-file input is replaced by a MultiInput over every member of the file's

@@ -31,10 +31,16 @@ import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.jobs.Job;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import mega.AuraPreferences;
+import mega.core.index.AuraJob;
+import mega.core.index.AuraWorkspace;
+import mega.core.model.AuraElement;
+import mega.core.tern.TernServer;
 import mega.nio.fs.NIOFileSystem;
 import mega.nio.fs.NIOFileTree;
 import mega.nio.fs.Store;
@@ -117,6 +123,53 @@ public class NioFileSystemTest {
 		assertEquals(changed, entry(jar, "aura/ui/button/button.cmp"));
 		assertEquals(changed, read(cmp.getContents()));
 		assertEquals(JS, entry(jar, "aura/ui/button/buttonController.js"));
+	}
+
+	@Test
+	public void frameworkWorkspaceLinksAndIndexesTheJarsOfThePomsVersion() throws Exception {
+		AuraPreferences.setIndexerEnabled(true);
+		IProject core = ResourcesPlugin.getWorkspace().getRoot().getProject("core");
+		IProject build = ResourcesPlugin.getWorkspace().getRoot().getProject("build");
+		try {
+			core.create(null);
+			core.open(null);
+			ExplorerSample.write(core, "pom.xml", pom("1.0"));
+			build.create(null);
+			build.open(null);
+			String dir = "repository/org/auraframework/aura/1.0/";
+			ExplorerSample.write(build, dir + "aura-1.0.jar", "");
+			build.getFile(dir + "aura-1.0.jar").setContents(new java.io.FileInputStream(jar), true, false, null);
+			AuraWorkspace.get().addLightningNature(true, build);
+			AuraWorkspace.get().requestRebuild();
+
+			AuraElement button = ExplorerSample.waitFor(build, "ui:button");
+			IFolder link = build.getFolder(dir + "aura-1.0.jar.link");
+			assertTrue(link.isLinked() && link.isDerived());
+			assertEquals("nio", link.getRawLocationURI().getScheme());
+			assertEquals(link.getFile("aura/ui/button/button.cmp").getFullPath(),
+					((IFile) button.getAdapter(IFile.class)).getFullPath());
+			Object files = TernServer.get().request(Collections.singletonMap("query",
+					Collections.singletonMap("type", "files"))).get("files");
+			assertTrue(String.valueOf(files).contains(link.getFullPath().makeRelative() + "/aura/ui/button/buttonController.js"),
+					String.valueOf(files));
+
+			// another version: the link of 1.0 goes
+			ExplorerSample.write(core, "pom.xml", pom("2.0"));
+			long end = System.currentTimeMillis() + 60_000;
+			while (link.exists() && System.currentTimeMillis() < end) {
+				Job.getJobManager().join(AuraJob.AURA_FAMILY, null);
+				Thread.sleep(200);
+			}
+			assertTrue(!link.exists(), "the link of the old version stayed");
+		} finally {
+			core.delete(true, true, null);
+			build.delete(true, true, null);
+			Job.getJobManager().join(AuraJob.AURA_FAMILY, null);
+		}
+	}
+
+	static String pom(String version) {
+		return "<project><properties><aura.version>" + version + "</aura.version></properties></project>";
 	}
 
 	@Test

@@ -29,8 +29,9 @@ public class BundleStartTest {
 				? new String(Files.readAllBytes(Paths.get(Platform.getLogFileLocation().toOSString())), "UTF-8")
 				: "";
 		for (String entry : log.split("!ENTRY ")) {
-			String[] head = entry.split(" ");
-			assertFalse(head.length > 1 && "4".equals(head[1]) && entry.contains("mega."), entry);
+			String[] lines = entry.split("\n");
+			String head = lines[0] + (lines.length > 1 ? lines[1] : "");
+			assertFalse(head.split(" ").length > 1 && "4".equals(head.split(" ")[1]) && head.contains(Activator.PLUGIN_ID), entry);
 		}
 	}
 }

@@ -69,29 +69,29 @@ public class IndexTest {
 		project = ResourcesPlugin.getWorkspace().getRoot().getProject("indexSample");
 		project.create(null);
 		project.open(null);
-		write("src/aura/c/hello/hello.cmp", "<aura:component extends=\"c:base\" implements=\"c:greetable\""
+		write("src/aura/idx/hello/hello.cmp", "<aura:component extends=\"idx:base\" implements=\"idx:greetable\""
 				+ " controller=\"apex.HelloController\" access=\"global\" description=\"Says hello\">\n"
 				+ "  <aura:attribute name=\"greeting\" type=\"String\" default=\"Hi\" required=\"true\"/>\n"
 				+ "  <aura:method name=\"reset\" action=\"{!c.doInit}\" access=\"public\"/>\n"
-				+ "  <aura:registerEvent name=\"hi\" type=\"c:hiEvent\"/>\n"
+				+ "  <aura:registerEvent name=\"hi\" type=\"idx:hiEvent\"/>\n"
 				+ "  <aura:handler name=\"init\" value=\"{!this}\" action=\"{!c.doInit}\"/>\n"
-				+ "  <aura:handler event=\"c:hiEvent\" action=\"{!c.onHi}\"/>\n"
-				+ "  <aura:import library=\"c:util\" property=\"util\"/>\n"
-				+ "  <aura:dependency resource=\"markup://c:lazy\"/>\n"
-				+ "  <c:myChild label=\"x\"/>{!v.body}\n"
+				+ "  <aura:handler event=\"idx:hiEvent\" action=\"{!c.onHi}\"/>\n"
+				+ "  <aura:import library=\"idx:util\" property=\"util\"/>\n"
+				+ "  <aura:dependency resource=\"markup://idx:lazy\"/>\n"
+				+ "  <idx:myChild label=\"x\"/>{!v.body}\n"
 				+ "</aura:component>\n");
-		write("src/aura/c/hello/helloController.js",
+		write("src/aura/idx/hello/helloController.js",
 				"({\n  doInit : function(cmp, event, helper) {\n    helper.greet(cmp);\n  },\n  onHi : function(cmp) {}\n})\n");
-		write("src/aura/c/hello/helloHelper.js",
-				"({\n  greet : function(cmp) {\n    $A.createComponent(\"c:myChild\", {}, function() {});\n  }\n})\n");
-		write("src/aura/c/hello/hello.css", ".THIS .big { color: red; }\n");
-		write("src/aura/c/myChild/myChild.cmp", "<aura:component>\n  <aura:attribute name=\"label\" type=\"String\"/>\n</aura:component>\n");
-		write("src/aura/c/base/base.cmp", "<aura:component extensible=\"true\"/>\n");
-		write("src/aura/c/greetable/greetable.intf", "<aura:interface/>\n");
-		write("src/aura/c/hiEvent/hiEvent.evt", "<aura:event type=\"APPLICATION\"/>\n");
-		write("src/aura/c/badEvent/badEvent.evt", "<aura:event type=\"\"/>\n");
-		write("src/aura/c/util/util.lib", "<aura:library>\n  <aura:include name=\"format\"/>\n</aura:library>\n");
-		write("src/aura/c/util/format.js", "function format() {\n  return {\n    upper : function(s) { return s; }\n  };\n}\n");
+		write("src/aura/idx/hello/helloHelper.js",
+				"({\n  greet : function(cmp) {\n    $A.createComponent(\"idx:myChild\", {}, function() {});\n  }\n})\n");
+		write("src/aura/idx/hello/hello.css", ".THIS .big { color: red; }\n");
+		write("src/aura/idx/myChild/myChild.cmp", "<aura:component>\n  <aura:attribute name=\"label\" type=\"String\"/>\n</aura:component>\n");
+		write("src/aura/idx/base/base.cmp", "<aura:component extensible=\"true\"/>\n");
+		write("src/aura/idx/greetable/greetable.intf", "<aura:interface/>\n");
+		write("src/aura/idx/hiEvent/hiEvent.evt", "<aura:event type=\"APPLICATION\"/>\n");
+		write("src/aura/idx/badEvent/badEvent.evt", "<aura:event type=\"\"/>\n");
+		write("src/aura/idx/util/util.lib", "<aura:library>\n  <aura:include name=\"format\"/>\n</aura:library>\n");
+		write("src/aura/idx/util/format.js", "function format() {\n  return {\n    upper : function(s) { return s; }\n  };\n}\n");
 
 		ui(() -> {
 			PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(null, AuraPreferences.ID_LIGHTNING_PREF_PAGE, null, null);
@@ -105,8 +105,8 @@ public class IndexTest {
 		});
 		assertTrue(AuraPreferences.isIndexerEnabled());
 		toggleNature();
-		waitFor(() -> find("c:hello") != null && !find("c:hello").getJSfiles().isEmpty()
-				&& find("c:hello").getJSfiles().stream().noneMatch(JSFile::isDirty));
+		waitFor(() -> find("idx:hello") != null && !find("idx:hello").getJSfiles().isEmpty()
+				&& find("idx:hello").getJSfiles().stream().noneMatch(JSFile::isDirty));
 	}
 
 	@Test
@@ -115,17 +115,17 @@ public class IndexTest {
 		AuraElement attribute = AuraWorkspace.get().findRaw("aura", "attribute");
 		assertNotNull(attribute);
 		assertTrue(attribute.getAttributes().stream().anyMatch(a -> "name".equals(a.getName()) && a.isRequired()));
-		assertEquals("c", Activator.getDefault().getNamespaceResolver().getNamespace(project, new Path("src/aura/c/hello/hello.cmp")));
+		assertEquals("idx", Activator.getDefault().getNamespaceResolver().getNamespace(project, new Path("src/aura/idx/hello/hello.cmp")));
 	}
 
 	@Test
 	@Order(2)
 	public void markupIsIndexedWithItsParts() {
-		AuraElement hello = find("c:hello");
+		AuraElement hello = find("idx:hello");
 		assertEquals(Type.COMPONENT, hello.getType());
 		assertEquals("Says hello", hello.getDescription());
 		assertEquals("apex.HelloController", hello.getController());
-		assertEquals(new Path("/indexSample/src/aura/c/hello/hello.cmp"), hello.getPath());
+		assertEquals(new Path("/indexSample/src/aura/idx/hello/hello.cmp"), hello.getPath());
 		List<String> atts = hello.getAttributes().stream().map(AuraAttribute::getName).sorted().collect(Collectors.toList());
 		assertEquals("[body, greeting]", atts.toString());
 		AuraAttribute greeting = hello.getAttributes().stream().filter(a -> "greeting".equals(a.getName())).findFirst().get();
@@ -133,24 +133,24 @@ public class IndexTest {
 		assertEquals("Hi", greeting.getDefaultValue());
 		assertEquals(hello.getPath().toString(), greeting.getFile().getFullPath().toString());
 		assertEquals("reset", hello.getMethods().get(0).getName());
-		assertEquals("c:hiEvent", hello.getFiresElements().get(0).getFullname());
+		assertEquals("idx:hiEvent", hello.getFiresElements().get(0).getFullname());
 		assertEquals("hi", hello.getFires().get(0).getName());
 		assertEquals(2, hello.getHandles().size());
-		assertEquals("[c:hello]", names(find("c:hiEvent").getHandledBy()));
-		assertEquals("[c:base]", names(hello.getExtends()));
-		assertEquals("[c:hello]", names(find("c:base").getExtendedBy()));
-		assertEquals("[c:greetable]", names(hello.getImplements()));
-		assertEquals("[c:util]", names(hello.getUsesLibrary()));
-		assertEquals("[c:lazy]", names(hello.getDependencies()));
+		assertEquals("[idx:hello]", names(find("idx:hiEvent").getHandledBy()));
+		assertEquals("[idx:base]", names(hello.getExtends()));
+		assertEquals("[idx:hello]", names(find("idx:base").getExtendedBy()));
+		assertEquals("[idx:greetable]", names(hello.getImplements()));
+		assertEquals("[idx:util]", names(hello.getUsesLibrary()));
+		assertEquals("[idx:lazy]", names(hello.getDependencies()));
 		assertEquals("[hello.css]", hello.getCSSfiles().toString());
-		assertEquals(EventType.APPLICATION, find("c:hiEvent").getEtype());
-		assertTrue(names(hello.getReferences()).contains("c:myChild"));
+		assertEquals(EventType.APPLICATION, find("idx:hiEvent").getEtype());
+		assertTrue(names(hello.getReferences()).contains("idx:myChild"));
 	}
 
 	@Test
 	@Order(3)
 	public void javascriptIsParsedInNode() {
-		AuraElement hello = find("c:hello");
+		AuraElement hello = find("idx:hello");
 		JSFile controller = hello.getJSfiles().stream().filter(f -> f.toString().equals("helloController.js")).findFirst().get();
 		List<JSMethod> methods = controller.getMethods().stream().sorted().collect(Collectors.toList());
 		assertEquals("doInit", methods.get(0).getName());
@@ -158,10 +158,10 @@ public class IndexTest {
 		assertEquals("doInit", text(controller, methods.get(0)).substring(0, 6));
 		JSFile helper = hello.getJSfiles().stream().filter(f -> f.toString().equals("helloHelper.js")).findFirst().get();
 		JSRefs ref = helper.getJSRefs().iterator().next();
-		assertEquals("c:myChild", ref.getComponent().getFullname());
-		assertEquals("c:myChild", text(helper, ref));
-		assertEquals("[c:hello]", names(find("c:myChild").getReferencedByViaJS()));
-		JSFile format = find("c:util").getJSfiles().get(0);
+		assertEquals("idx:myChild", ref.getComponent().getFullname());
+		assertEquals("idx:myChild", text(helper, ref));
+		assertEquals("[idx:hello]", names(find("idx:myChild").getReferencedByViaJS()));
+		JSFile format = find("idx:util").getJSfiles().get(0);
 		JSMethod top = format.getMethods().stream().filter(m -> m.getParent() == null).findFirst().get();
 		assertEquals("format", top.getName());
 		assertEquals("upper", top.getChildren().get(0).getName());
@@ -170,36 +170,36 @@ public class IndexTest {
 	@Test
 	@Order(4)
 	public void oddMarkupIsIndexedOrSkippedWithoutStoppingTheRest() {
-		AuraElement bad = find("c:badEvent");
+		AuraElement bad = find("idx:badEvent");
 		assertNotNull(bad.getPath());
 		assertNull(bad.getEtype());
 		// a tag in mixed case references the element itself, with no lower-case placeholder
-		assertNull(AuraWorkspace.get().findRaw("c", "mychild"));
+		assertNull(AuraWorkspace.get().findRaw("idx", "mychild"));
 	}
 
 	@Test
 	@Order(5)
 	public void editsAreFollowed() throws Exception {
-		write("src/aura/c/hello/hello.cmp", "<aura:component>\n  <aura:attribute name=\"farewell\" type=\"String\"/>\n</aura:component>\n");
-		waitFor(() -> find("c:hello").getAttributes().size() == 1);
-		AuraElement hello = find("c:hello");
+		write("src/aura/idx/hello/hello.cmp", "<aura:component>\n  <aura:attribute name=\"farewell\" type=\"String\"/>\n</aura:component>\n");
+		waitFor(() -> find("idx:hello").getAttributes().size() == 1);
+		AuraElement hello = find("idx:hello");
 		assertEquals("farewell", hello.getAttributes().get(0).getName());
 		assertTrue(hello.getExtends().isEmpty());
 		assertEquals("[aura:attribute, aura:component]", names(hello.getReferences()));
 
-		project.getFile("src/aura/c/hello/helloHelper.js").delete(true, null);
-		waitFor(() -> find("c:hello").getJSfiles().size() == 1);
-		assertTrue(find("c:myChild").getReferencedByViaJSRef().isEmpty());
+		project.getFile("src/aura/idx/hello/helloHelper.js").delete(true, null);
+		waitFor(() -> find("idx:hello").getJSfiles().size() == 1);
+		assertTrue(find("idx:myChild").getReferencedByViaJSRef().isEmpty());
 	}
 
 	@Test
 	@Order(6)
 	public void extendsCyclesEnd() throws Exception {
-		write("src/aura/c/ping/ping.cmp", "<aura:component extends=\"c:pong\"><aura:attribute name=\"a\" type=\"String\"/></aura:component>\n");
-		write("src/aura/c/pong/pong.cmp", "<aura:component extends=\"c:ping\"><aura:attribute name=\"b\" type=\"String\"/></aura:component>\n");
-		waitFor(() -> find("c:pong") != null && find("c:pong").getPath() != null && find("c:ping").getPath() != null
-				&& !find("c:ping").getExtends().isEmpty());
-		AuraElement ping = find("c:ping");
+		write("src/aura/idx/ping/ping.cmp", "<aura:component extends=\"idx:pong\"><aura:attribute name=\"a\" type=\"String\"/></aura:component>\n");
+		write("src/aura/idx/pong/pong.cmp", "<aura:component extends=\"idx:ping\"><aura:attribute name=\"b\" type=\"String\"/></aura:component>\n");
+		waitFor(() -> find("idx:pong") != null && find("idx:pong").getPath() != null && find("idx:ping").getPath() != null
+				&& !find("idx:ping").getExtends().isEmpty());
+		AuraElement ping = find("idx:ping");
 		assertEquals(2, ping.getAllAttributes().size());
 		assertTrue(ping.getFullHtml(null, true).contains("pong"));
 	}
@@ -207,21 +207,21 @@ public class IndexTest {
 	@Test
 	@Order(7)
 	public void subinterfacesAreTheInterfacesThatExtendOne() throws Exception {
-		write("src/aura/c/polite/polite.intf", "<aura:interface extends=\"c:greetable\"/>\n");
-		waitFor(() -> find("c:polite") != null && find("c:polite").getPath() != null);
-		String html = find("c:greetable").getFullHtml(null, true);
+		write("src/aura/idx/polite/polite.intf", "<aura:interface extends=\"idx:greetable\"/>\n");
+		waitFor(() -> find("idx:polite") != null && find("idx:polite").getPath() != null);
+		String html = find("idx:greetable").getFullHtml(null, true);
 		assertTrue(html.contains("All known Subinterfaces"), html);
-		assertTrue(html.contains("c:polite"), html);
+		assertTrue(html.contains("idx:polite"), html);
 	}
 
 	@Test
 	@Order(8)
 	public void disablingLightningSupportPurgesTheProject() throws Exception {
 		toggleNature();
-		waitFor(() -> find("c:hello") == null || find("c:hello").getPath() == null);
+		waitFor(() -> find("idx:hello") == null || find("idx:hello").getPath() == null);
 		assertFalse(AuraWorkspace.get().hasLightningNature(project));
 		toggleNature();
-		waitFor(() -> find("c:hello") != null && find("c:hello").getPath() != null);
+		waitFor(() -> find("idx:hello") != null && find("idx:hello").getPath() != null);
 	}
 
 	private static void toggleNature() throws Exception {

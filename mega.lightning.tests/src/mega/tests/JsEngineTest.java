@@ -62,10 +62,10 @@ import org.junit.jupiter.api.Test;
  */
 public class JsEngineTest {
 	static final String PROJECT = "jsproj";
-	static final String BUNDLE = "src/aura/c/hello/";
-	static final String LIB = "src/aura/c/util/";
+	static final String BUNDLE = "src/aura/jst/hello/";
+	static final String LIB = "src/aura/jst/util/";
 	static final String CONTROLLER = "({\n  doInit: function(cmp, evt, helper) {\n    helper.\n  }\n})\n";
-	static final String HELPER = "({\n  greet: function(cmp, name) {\n    $A.createComponent(\"c:child\", {}, function() {});\n  }\n})\n";
+	static final String HELPER = "({\n  greet: function(cmp, name) {\n    $A.createComponent(\"jst:child\", {}, function() {});\n  }\n})\n";
 	static final String BASIC = "function basicMath() {\n  return { add: function(a, b) { return a + b; } };\n}\n";
 	static IProject project;
 
@@ -77,10 +77,10 @@ public class JsEngineTest {
 			project.create(null);
 		}
 		project.open(null);
-		write(BUNDLE + "hello.cmp", "<aura:component>\n  <aura:import library=\"c:util\" property=\"util\"/>\n</aura:component>\n");
+		write(BUNDLE + "hello.cmp", "<aura:component>\n  <aura:import library=\"jst:util\" property=\"util\"/>\n</aura:component>\n");
 		write(BUNDLE + "helloController.js", CONTROLLER);
 		write(BUNDLE + "helloHelper.js", HELPER);
-		write("src/aura/c/child/child.cmp", "<aura:component/>\n");
+		write("src/aura/jst/child/child.cmp", "<aura:component/>\n");
 		write(LIB + "util.lib", "<aura:library>\n  <aura:include name=\"basicMath.js\"/>\n  <aura:include name=\"expMath.js\" imports=\"basicMath\"/>\n</aura:library>\n");
 		write(LIB + "basicMath.js", BASIC);
 		write(LIB + "expMath.js", "function expMath(basicMath) {\n  return { square: function(a) { return basicMath.; } };\n}\n");
@@ -186,11 +186,11 @@ public class JsEngineTest {
 	@Test
 	public void componentNamesInHelperStringsBecomeReferences() {
 		JSFile helper = jsFile(BUNDLE + "helloHelper.js");
-		assertEquals(Collections.singletonList("c:child"),
+		assertEquals(Collections.singletonList("jst:child"),
 				helper.getReferences().stream().map(e -> e.getFullname()).collect(Collectors.toList()));
 		JSRefs ref = helper.getJSRefs().iterator().next();
-		assertEquals(HELPER.indexOf("c:child"), ref.getOffset());
-		assertEquals("c:child".length(), ref.getLength());
+		assertEquals(HELPER.indexOf("jst:child"), ref.getOffset());
+		assertEquals("jst:child".length(), ref.getLength());
 	}
 
 	@Test

@@ -68,9 +68,13 @@ public final class FileUtil {
 	}
 
 	/**
-	 * Opens the file in its editor in the active page; null when it cannot be opened.
+	 * Opens the file in its editor in the active page; a file that does not exist is not opened,
+	 * and null is returned.
 	 */
 	public static IEditorPart openFile(IFile file) {
+		if (!file.exists()) {
+			return null;
+		}
 		try {
 			return IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), file);
 		} catch (PartInitException e) {

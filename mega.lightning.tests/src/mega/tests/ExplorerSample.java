@@ -21,10 +21,14 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.ResourceUtil;
+import org.eclipse.ui.texteditor.ITextEditor;
 
 /**
  * The sample project of the explorer and command tests, indexed once per test run: namespace c
- * with the bundle hello (markup, controller, helper, CSS, design), the components base, child
+ * with the bundle hello (markup, controller, helper, CSS, SVG), the components base, child
  * (global) and helloTest, the interface greetable, an application event and a component event;
  * namespace other with one component.
  */
@@ -63,7 +67,7 @@ final class ExplorerSample {
 		write(p, "src/aura/c/hello/helloHelper.js",
 				"({\n  greet : function(cmp) {\n    $A.createComponent(\"c:child\", {}, function() {});\n  }\n})\n");
 		write(p, "src/aura/c/hello/hello.css", ".THIS { color: red; }\n");
-		write(p, "src/aura/c/hello/hello.design", "<design:component/>\n");
+		write(p, "src/aura/c/hello/hello.svg", "<svg xmlns=\"http://www.w3.org/2000/svg\"/>\n");
 		write(p, "src/aura/c/base/base.cmp", "<aura:component extensible=\"true\">{!v.body}</aura:component>\n");
 		write(p, "src/aura/c/child/child.cmp",
 				"<aura:component access=\"global\">\n  <aura:attribute name=\"label\" type=\"String\"/>\n</aura:component>\n");
@@ -136,22 +140,38 @@ final class ExplorerSample {
 	}
 
 	/**
-	 * Runs on the UI thread and returns the result; exceptions are rethrown here.
+	 * Runs on the UI thread and returns the result; exceptions and failed assertions are rethrown here.
 	 */
 	static <T> T ui(UiCall<T> call) throws Exception {
 		AtomicReference<T> result = new AtomicReference<>();
-		AtomicReference<Exception> error = new AtomicReference<>();
+		AtomicReference<Throwable> error = new AtomicReference<>();
 		Display.getDefault().syncExec(() -> {
 			try {
 				result.set(call.call());
-			} catch (Exception ex) {
-				error.set(ex);
+			} catch (Throwable t) {
+				error.set(t);
 			}
 		});
-		if (error.get() != null) {
-			throw error.get();
+		if (error.get() instanceof Exception) {
+			throw (Exception) error.get();
+		} else if (error.get() != null) {
+			throw (Error) error.get();
 		}
 		return result.get();
+	}
+
+	/**
+	 * The file of the active text editor: in the bundle editor, the file of its active tab.
+	 */
+	static IFile activeTextFile() throws Exception {
+		return ui(() -> {
+			IEditorPart e = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
+			if (e == null) {
+				return null;
+			}
+			ITextEditor text = e.getAdapter(ITextEditor.class);
+			return ResourceUtil.getFile(text != null ? text.getEditorInput() : e.getEditorInput());
+		});
 	}
 
 	/**

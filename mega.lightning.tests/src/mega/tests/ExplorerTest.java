@@ -44,10 +44,8 @@ import org.eclipse.jface.viewers.TreeSelection;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Font;
-import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.ide.ResourceUtil;
 import org.eclipse.ui.navigator.CommonViewer;
 import org.eclipse.ui.navigator.INavigatorFilterService;
 import org.eclipse.ui.texteditor.ITextEditor;
@@ -108,12 +106,12 @@ public class ExplorerTest {
 
 			TreePath hello = nsPath.createChildPath(child(v, nsPath, "c:hello"));
 			List<String> groups = labels(v, children(v, hello));
-			assertTrue(groups.containsAll(Arrays.asList("hello.cmp", "helloController.js", "helloHelper.js", "hello.css", "hello.design",
+			assertTrue(groups.containsAll(Arrays.asList("hello.cmp", "helloController.js", "helloHelper.js", "hello.css", "hello.svg",
 					"Extends: c:base", "Implements", "References")), groups.toString());
 
 			TreePath markup = hello.createChildPath(child(v, hello, "hello.cmp"));
 			List<String> props = labels(v, children(v, markup));
-			assertTrue(props.contains("greeting : String"), props.toString());
+			assertTrue(props.contains("greeting : String(\"Hi\")"), props.toString());
 			assertTrue(props.contains("hi : c:hiEvent"), props.toString());
 			assertTrue(props.stream().anyMatch(s -> s.startsWith("init")), props.toString());
 
@@ -152,15 +150,12 @@ public class ExplorerTest {
 			return null;
 		});
 		flushUi();
+		assertEquals(file("src/aura/c/hello/helloController.js"), ExplorerSample.activeTextFile());
 		ui(() -> {
-			IEditorPart editor = page().getActiveEditor();
-			assertNotNull(editor);
-			assertEquals(file("src/aura/c/hello/helloController.js"), ResourceUtil.getFile(editor.getEditorInput()));
-			ITextEditor text = editor.getAdapter(ITextEditor.class);
-			if (text != null) {
-				ITextSelection sel = (ITextSelection) text.getSelectionProvider().getSelection();
-				assertEquals(((IAuraSelectable) doInit).getOffset(), sel.getOffset());
-			}
+			ITextEditor text = page().getActiveEditor().getAdapter(ITextEditor.class);
+			ITextSelection sel = (ITextSelection) text.getSelectionProvider().getSelection();
+			assertEquals(((IAuraSelectable) doInit).getOffset(), sel.getOffset());
+			assertEquals(((IAuraSelectable) doInit).getLength(), sel.getLength());
 			return null;
 		});
 	}

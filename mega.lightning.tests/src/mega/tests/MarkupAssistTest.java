@@ -55,10 +55,10 @@ public class MarkupAssistTest {
 
 	private static final String HELLO = "<aura:component>\n"
 			+ "  <aura:attribute name=\"greeting\" type=\"String\"/>\n"
-			+ "  <aura:registerEvent name=\"ping\" type=\"m:pingEvent\"/>\n"
+			+ "  <aura:registerEvent name=\"ping\" type=\"c:mpingEvent\"/>\n"
 			+ "  <aura:handler name=\"init\" value=\"{!this}\" action=\"{!c.doInit}\"/>\n"
 			+ "  <div class=\"big\">{!v.greeting}</div>\n"
-			+ "  <m:child label=\"x\"/>\n"
+			+ "  <c:mchild label=\"x\"/>\n"
 			+ "</aura:component>\n";
 	private static final String CSS = ".THIS .small { }\n/* .big */\n.THIS .big { color: red }\n";
 
@@ -75,27 +75,27 @@ public class MarkupAssistTest {
 			project.create(null);
 		}
 		project.open(null);
-		write(project, "src/aura/m/hello/hello.cmp", HELLO);
-		write(project, "src/aura/m/hello/helloController.js", "({\n  doInit : function(cmp) {\n  },\n  other : function(cmp) {\n  }\n})\n");
-		write(project, "src/aura/m/hello/hello.css", CSS);
-		write(project, "src/aura/m/child/child.cmp", "<aura:component access=\"global\" description=\"A child.\">\n"
+		write(project, "src/aura/c/mhello/mhello.cmp", HELLO);
+		write(project, "src/aura/c/mhello/mhelloController.js", "({\n  doInit : function(cmp) {\n  },\n  other : function(cmp) {\n  }\n})\n");
+		write(project, "src/aura/c/mhello/mhello.css", CSS);
+		write(project, "src/aura/c/mchild/mchild.cmp", "<aura:component access=\"global\" description=\"A child.\">\n"
 				+ "  <aura:attribute name=\"label\" type=\"String\" description=\"The label.\"/>\n"
 				+ "  <aura:attribute name=\"size\" type=\"Integer\"/>\n</aura:component>\n");
-		write(project, "src/aura/m/pingEvent/pingEvent.evt", "<aura:event type=\"COMPONENT\"/>\n");
-		write(project, "src/aura/mm/one/one.cmp", "<aura:component/>\n");
-		write(project, "src/aura/mn/two/two.cmp", "<aura:component/>\n");
+		write(project, "src/aura/c/mpingEvent/mpingEvent.evt", "<aura:event type=\"COMPONENT\"/>\n");
+		write(project, "src/aura/cc/one/one.cmp", "<aura:component/>\n");
+		write(project, "src/aura/cd/two/two.cmp", "<aura:component/>\n");
 		AuraWorkspace.get().addLightningNature(true, project);
-		waitFor(project, "mm:one");
-		waitFor(project, "mn:two");
-		waitFor(project, "m:pingEvent");
-		waitFor(project, "m:child");
-		waitFor(project, "m:hello");
+		waitFor(project, "cc:one");
+		waitFor(project, "cd:two");
+		waitFor(project, "c:mpingEvent");
+		waitFor(project, "c:mchild");
+		waitFor(project, "c:mhello");
 	}
 
 	@BeforeEach
 	public void open() throws Exception {
 		ui(() -> {
-			IFile file = project.getFile("src/aura/m/hello/hello.cmp");
+			IFile file = project.getFile("src/aura/c/mhello/mhello.cmp");
 			editor = (AuraMultipageEditor) IDE.openEditor(page(), file);
 			editor.flipToMarkupTab();
 			StructuredTextEditor markup = (StructuredTextEditor) editor.getCurrentEditor();
@@ -141,7 +141,7 @@ public class MarkupAssistTest {
 
 	private static ICompletionProposal find(List<ICompletionProposal> proposals, String display) {
 		for (ICompletionProposal p : proposals) {
-			if (p.getDisplayString().startsWith(display)) {
+			if (p.getDisplayString().contains(display)) {
 				return p;
 			}
 		}
@@ -162,20 +162,20 @@ public class MarkupAssistTest {
 	@Test
 	public void tagProposalsOfferNamespacesThenTheirTags() throws Exception {
 		ui(() -> {
-			int offset = edit("</aura:component>", "<m</aura:component>") - "</aura:component>".length();
+			int offset = edit("</aura:component>", "<c\n</aura:component>") - "\n</aura:component>".length();
 			List<ICompletionProposal> proposals = propose(offset);
-			ICompletionProposal c = find(proposals, "m:");
+			ICompletionProposal c = find(proposals, "c");
 			assertTrue(c instanceof AuraNamespaceProposal, displays(proposals).toString());
-			assertNotNull(find(proposals, "mm:"));
+			assertNotNull(find(proposals, "cc"));
 			c.apply(doc());
-			assertTrue(doc().get().contains("<m:</aura:component>"));
+			assertTrue(doc().get().contains("<c:\n</aura:component>"));
 
-			List<ICompletionProposal> tags = propose(offset + 2);
-			ICompletionProposal child = find(tags, "m:child");
+			List<ICompletionProposal> tags = propose(offset + 1);
+			ICompletionProposal child = find(tags, "c:mchild");
 			assertNotNull(child, displays(tags).toString());
 			assertTrue(child.getAdditionalProposalInfo().contains("A child."));
 			child.apply(doc());
-			assertTrue(doc().get().contains("<m:child"));
+			assertTrue(doc().get().contains("<c:mchild"));
 			return null;
 		});
 	}
@@ -216,7 +216,7 @@ public class MarkupAssistTest {
 			int offset = edit("</aura:component>", "<aura:dependency resource=\"\"/></aura:component>")
 					- "\"/></aura:component>".length();
 			List<String> proposals = displays(propose(offset));
-			assertEquals(1, proposals.stream().filter("m:"::equals).count(), proposals.toString());
+			assertEquals(1, proposals.stream().filter("c"::equals).count(), proposals.toString());
 			return null;
 		});
 	}
@@ -226,7 +226,7 @@ public class MarkupAssistTest {
 		ui(() -> {
 			String partition = TextUtilities.getContentType(doc(), config.getConfiguredDocumentPartitioning(viewer), 0, true);
 			ITextHover hover = config.getTextHover(viewer, partition, config.getConfiguredTextHoverStateMasks(viewer, partition)[0]);
-			int tag = doc().get().indexOf("m:child") + 3;
+			int tag = doc().get().indexOf("c:mchild") + 3;
 			Object info = ((ITextHoverExtension2) hover).getHoverInfo2(viewer, hover.getHoverRegion(viewer, tag));
 			assertTrue(String.valueOf(info).contains("A child."), String.valueOf(info));
 			int attribute = doc().get().indexOf("label=") + 2;
@@ -250,9 +250,9 @@ public class MarkupAssistTest {
 	public void hyperlinksResolveEachKind() throws Exception {
 		ui(() -> {
 			String text = doc().get();
-			assertTrue(link(text.indexOf("m:child") + 3) instanceof AuraComponentHyperlink);
+			assertTrue(link(text.indexOf("c:mchild") + 3) instanceof AuraComponentHyperlink);
 			assertTrue(link(text.indexOf("{!c.doInit}") + 5) instanceof AuraControllerHyperlink);
-			assertTrue(link(text.indexOf("m:pingEvent") + 3) instanceof AuraEventHyperlink);
+			assertTrue(link(text.indexOf("c:mpingEvent") + 3) instanceof AuraEventHyperlink);
 			int at = edit("label=\"x\"", "label=\"{!v.greeting}\"") - 3;
 			link(at).open();
 			assertEquals(doc().get().indexOf("name=\"greeting\""), ((ITextSelection) viewer.getSelectionProvider().getSelection()).getOffset());

@@ -7,11 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 import mega.Activator;
@@ -29,9 +26,7 @@ import mega.core.model.Type;
 import org.eclipse.core.commands.Command;
 import org.eclipse.core.commands.ParameterizedCommand;
 import org.eclipse.core.expressions.EvaluationContext;
-import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
@@ -44,7 +39,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.ISources;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.commands.ICommandService;
@@ -265,21 +259,7 @@ public class IndexTest {
 	}
 
 	static void write(String path, String text) throws CoreException {
-		IFile f = project.getFile(path);
-		mkdirs(f.getParent());
-		ByteArrayInputStream in = new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
-		if (f.exists()) {
-			f.setContents(in, true, false, null);
-		} else {
-			f.create(in, true, null);
-		}
-	}
-
-	private static void mkdirs(IContainer c) throws CoreException {
-		if (c instanceof IFolder && !c.exists()) {
-			mkdirs(c.getParent());
-			((IFolder) c).create(true, true, null);
-		}
+		ExplorerSample.write(project, path, text);
 	}
 
 	/**
@@ -297,19 +277,7 @@ public class IndexTest {
 		fail("the index did not get there");
 	}
 
-	static <T> T ui(Callable<T> call) throws Exception {
-		AtomicReference<T> result = new AtomicReference<>();
-		AtomicReference<Exception> error = new AtomicReference<>();
-		Display.getDefault().syncExec(() -> {
-			try {
-				result.set(call.call());
-			} catch (Exception e) {
-				error.set(e);
-			}
-		});
-		if (error.get() != null) {
-			throw error.get();
-		}
-		return result.get();
+	static <T> T ui(ExplorerSample.UiCall<T> call) throws Exception {
+		return ExplorerSample.ui(call);
 	}
 }

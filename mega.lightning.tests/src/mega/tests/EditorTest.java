@@ -119,6 +119,19 @@ public class EditorTest {
 	}
 
 	@Test
+	public void bundleJsOpensInTheBundleEditorAndOtherJsInTheJavascriptEditor() throws Exception {
+		IFile plain = project.getFile("plain.js");
+		if (!plain.exists()) {
+			plain.create(new ByteArrayInputStream("var x = 1;\n".getBytes("UTF-8")), true, null);
+		}
+		ui(() -> {
+			assertTrue(IDE.openEditor(page(), bundle.getFile("helloHelper.js")) instanceof AuraMultipageEditor);
+			assertTrue(IDE.openEditor(page(), plain) instanceof mega.ui.editors.javascript.JavascriptEditor);
+			return null;
+		});
+	}
+
+	@Test
 	public void openingAnotherFileOfTheBundleReusesTheEditor() throws Exception {
 		AuraMultipageEditor editor = open("hello.cmp");
 		AuraMultipageEditor again = open("hello.css");

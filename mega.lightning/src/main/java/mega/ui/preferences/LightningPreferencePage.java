@@ -1,5 +1,6 @@
 package mega.ui.preferences;
 
+import mega.Activator;
 import mega.AuraPreferences;
 import mega.core.index.AuraJob;
 import mega.core.index.AuraWorkspace;
@@ -7,6 +8,7 @@ import mega.core.index.AuraWorkspace;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridLayout;
@@ -65,7 +67,7 @@ public class LightningPreferencePage extends PreferencePage implements IWorkbenc
 	}
 
 	@Override
-	protected org.eclipse.jface.preference.IPreferenceStore doGetPreferenceStore() {
-		return mega.Activator.getDefault().getPreferenceStore();
+	protected IPreferenceStore doGetPreferenceStore() {
+		return Activator.getDefault().getPreferenceStore();
 	}
 }

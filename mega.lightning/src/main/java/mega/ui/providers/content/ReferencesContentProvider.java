@@ -1,5 +1,8 @@
 package mega.ui.providers.content;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import mega.core.model.AuraElement;
 
 import org.eclipse.jface.viewers.TreePath;
@@ -21,15 +24,14 @@ public class ReferencesContentProvider extends BaseAuraContentProvider {
 
 		if (parentElement instanceof AuraElement) {
 			AuraElement e = (AuraElement) parentElement;
-			boolean references = !e.getReferences().isEmpty();
-			boolean referencedBy = !e.getReferencedBy().isEmpty();
-			if (references && referencedBy) {
-				return new Object[] { new ReferencesObject(e), new ReferencedByObject(e) };
-			} else if (references) {
-				return new Object[] { new ReferencesObject(e) };
-			} else if (referencedBy) {
-				return new Object[] { new ReferencedByObject(e) };
+			List<Object> children = new ArrayList<>();
+			if (!e.getReferences().isEmpty()) {
+				children.add(new ReferencesObject(e));
 			}
+			if (!e.getReferencedBy().isEmpty()) {
+				children.add(new ReferencedByObject(e));
+			}
+			return children.toArray();
 		} else if (parentElement instanceof ReferencesObject) {
 			return ((ReferencesObject) parentElement).e.getReferences().toArray();
 		} else if (parentElement instanceof ReferencedByObject) {

@@ -309,16 +309,7 @@ public class EditorTest {
 	public void quickOutlineInAJsTabFiltersAndRevealsTheChosenMethod() throws Exception {
 		IFile controller = ExplorerSample.file("src/aura/c/hello/helloController.js");
 		AuraMultipageEditor editor = open(controller);
-		Shell popup = ui(() -> {
-			List<Shell> before = Arrays.asList(Display.getCurrent().getShells());
-			editor.getSite().getService(IHandlerService.class).executeCommand("mega.js.quickOutline", null);
-			for (Shell shell : Display.getCurrent().getShells()) {
-				if (!before.contains(shell) && shell.isVisible()) {
-					return shell;
-				}
-			}
-			return null;
-		});
+		Shell popup = quickOutline(editor, "mega.js.quickOutline");
 		assertNotNull(popup, "no quick outline");
 		ui(() -> {
 			Tree tree = find(popup, Tree.class);
@@ -342,16 +333,7 @@ public class EditorTest {
 	@Test
 	public void quickOutlineInTheMarkupTabShowsTheComponent() throws Exception {
 		AuraMultipageEditor editor = open(ExplorerSample.file("src/aura/c/hello/hello.cmp"));
-		Shell popup = ui(() -> {
-			List<Shell> before = Arrays.asList(Display.getCurrent().getShells());
-			editor.getSite().getService(IHandlerService.class).executeCommand("org.eclipse.wst.sse.ui.quick_outline", null);
-			for (Shell shell : Display.getCurrent().getShells()) {
-				if (!before.contains(shell) && shell.isVisible()) {
-					return shell;
-				}
-			}
-			return null;
-		});
+		Shell popup = quickOutline(editor, "org.eclipse.wst.sse.ui.quick_outline");
 		assertNotNull(popup, "no quick outline");
 		ui(() -> {
 			Tree tree = find(popup, Tree.class);
@@ -390,6 +372,22 @@ public class EditorTest {
 	private void file(String name, String content) throws Exception {
 		IFile f = bundle.getFile(name);
 		f.create(new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)), true, null);
+	}
+
+	/**
+	 * Runs the quick outline command in the editor and returns the popup it opened, or null.
+	 */
+	private static Shell quickOutline(AuraMultipageEditor editor, String commandId) throws Exception {
+		return ui(() -> {
+			List<Shell> before = Arrays.asList(Display.getCurrent().getShells());
+			editor.getSite().getService(IHandlerService.class).executeCommand(commandId, null);
+			for (Shell shell : Display.getCurrent().getShells()) {
+				if (!before.contains(shell) && shell.isVisible()) {
+					return shell;
+				}
+			}
+			return null;
+		});
 	}
 
 	private AuraMultipageEditor open(String name) throws Exception {

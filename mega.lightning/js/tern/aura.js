@@ -123,6 +123,27 @@ tern.registerPlugin('aura', function (server) {
 	clear();
 	server.on('reset', clear);
 
+	// Before each request, the files that Tern holds and the request does not send are read
+	// again; a saved change (a helper's or library's JS) starts the analysis over.
+	var request = server.request;
+	server.request = function (doc, c) {
+		var sent = (doc.files || []).map(function (f) {
+			return strip(f.name);
+		});
+		var changed = false;
+		server.files.forEach(function (file) {
+			var text = sent.indexOf(file.name) < 0 ? exports.readFile(file.name) : null;
+			if (text != null && text !== file.text) {
+				server.addFile(file.name, text);
+				changed = true;
+			}
+		});
+		if (changed) {
+			server.reset();
+		}
+		return request.call(server, doc, c);
+	};
+
 	function slot(map, name) {
 		return map[name] || (map[name] = new infer.AVal());
 	}

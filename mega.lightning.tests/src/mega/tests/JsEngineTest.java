@@ -64,6 +64,8 @@ public class JsEngineTest {
 	static final String PROJECT = "jsproj";
 	static final String BUNDLE = "src/aura/jst/hello/";
 	static final String LIB = "src/aura/jst/util/";
+	static final String SAVED = "src/aura/jst/saved/";
+	static final String CALC = "src/aura/jst/calc/";
 	static final String CONTROLLER = "({\n  doInit: function(cmp, evt, helper) {\n    helper.\n  }\n})\n";
 	static final String HELPER = "({\n  greet: function(cmp, name) {\n    $A.createComponent(\"jst:child\", {}, function() {});\n  }\n})\n";
 	static final String BASIC = "function basicMath() {\n  return { add: function(a, b) { return a + b; } };\n}\n";
@@ -84,9 +86,15 @@ public class JsEngineTest {
 		write(LIB + "util.lib", "<aura:library>\n  <aura:include name=\"basicMath.js\"/>\n  <aura:include name=\"expMath.js\" imports=\"basicMath\"/>\n</aura:library>\n");
 		write(LIB + "basicMath.js", BASIC);
 		write(LIB + "expMath.js", "function expMath(basicMath) {\n  return { square: function(a) { return basicMath.; } };\n}\n");
+		write(SAVED + "saved.cmp", "<aura:component>\n  <aura:import library=\"jst:calc\" property=\"calc\"/>\n</aura:component>\n");
+		write(SAVED + "savedController.js", "({\n  a: function(cmp, evt, helper) {\n    helper.\n  },\n  b: function(cmp, evt, helper) {\n    helper.calc.sum.\n  }\n})\n");
+		write(SAVED + "savedHelper.js", "({\n  greet: function(cmp) {}\n})\n");
+		write(CALC + "calc.lib", "<aura:library>\n  <aura:include name=\"sum.js\"/>\n</aura:library>\n");
+		write(CALC + "sum.js", "function sum() {\n  return { add: function(a, b) { return a + b; } };\n}\n");
 		AuraWorkspace.get().addLightningNature(true, project);
 		long end = System.currentTimeMillis() + 120_000;
-		while (!(parsed(BUNDLE + "helloController.js") && parsed(BUNDLE + "helloHelper.js") && parsed(LIB + "basicMath.js"))) {
+		while (!(parsed(BUNDLE + "helloController.js") && parsed(BUNDLE + "helloHelper.js") && parsed(LIB + "basicMath.js")
+				&& parsed(SAVED + "savedController.js") && parsed(SAVED + "savedHelper.js") && parsed(CALC + "sum.js"))) {
 			if (System.currentTimeMillis() > end) {
 				fail("the JS files were not parsed");
 			}
@@ -216,6 +224,19 @@ public class JsEngineTest {
 	public void libraryFileSeesTheFilesItImports() throws Exception {
 		assertEquals(Collections.singletonList("add(a, b) - " + PROJECT + "/" + LIB + "basicMath.js"),
 				names(complete(LIB + "expMath.js", "basicMath.")));
+	}
+
+	@Test
+	public void savedHelperAndLibraryFilesReachTheCompletions() throws Exception {
+		String controller = SAVED + "savedController.js";
+		assertEquals(Arrays.asList("calc : calc", "greet(cmp) - " + PROJECT + "/" + SAVED + "savedHelper.js"),
+				names(complete(controller, "helper.")));
+		assertEquals(Collections.singletonList("add(a, b) - " + PROJECT + "/" + CALC + "sum.js"), names(complete(controller, "sum.")));
+		ExplorerSample.write(project, SAVED + "savedHelper.js", "({\n  wave: function(cmp) {}\n})\n");
+		ExplorerSample.write(project, CALC + "sum.js", "function sum() {\n  return { sub: function(a, b) { return a; } };\n}\n");
+		assertEquals(Arrays.asList("calc : calc", "wave(cmp) - " + PROJECT + "/" + SAVED + "savedHelper.js"),
+				names(complete(controller, "helper.")));
+		assertEquals(Collections.singletonList("sub(a, b) - " + PROJECT + "/" + CALC + "sum.js"), names(complete(controller, "sum.")));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package mega.tests;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -190,6 +191,23 @@ public class NioFileSystemTest {
 		out.close();
 		assertEquals(JS, reader.get(10, TimeUnit.SECONDS));
 		assertEquals("<aura:component/>", entry(jar, "aura/ui/button/button.cmp"));
+	}
+
+	@Test
+	public void aWriteToAJarThatCannotBeOpenedReleasesItsLock() throws Exception {
+		IFileStore cmp = store("/aura/ui/button/button.cmp");
+		byte[] good = Files.readAllBytes(jar.toPath());
+		Files.write(jar.toPath(), "not a jar".getBytes(StandardCharsets.UTF_8));
+		assertThrows(RuntimeException.class, () -> cmp.openOutputStream(EFS.NONE, null));
+		Files.write(jar.toPath(), good);
+		CompletableFuture<String> reader = CompletableFuture.supplyAsync(() -> {
+			try {
+				return read(cmp.openInputStream(EFS.NONE, null));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		assertEquals(CMP, reader.get(10, TimeUnit.SECONDS));
 	}
 
 	@Test

@@ -70,7 +70,10 @@ public class JSParser implements INodeContribution {
 				// On failure the error is logged and loader stays null.
 				return null;
 			} finally {
-				tempFile = null;
+				// The module is loaded by now, so its copy is no longer needed.
+				if (tempFile != null) {
+					tempFile.delete();
+				}
 				manager.release();
 			}
 		});
@@ -79,7 +82,10 @@ public class JSParser implements INodeContribution {
 	@Override
 	public void dispose(final INodeExecutor executor) {
 		executor.invokeNodeSync(r -> {
-			loader.release();
+			// loader is null when init failed to load the parser.
+			if (loader != null) {
+				loader.release();
+			}
 			return null;
 		});
 	}

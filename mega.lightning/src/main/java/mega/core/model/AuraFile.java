@@ -26,8 +26,8 @@ public abstract class AuraFile extends AuraDAO implements IAdaptable {
 			}
 			IPath p = getPath();
 			if(p!=null) {
-				// The workspace file for the path is kept and returned on later calls. A null path
-				// falls through to the superclass.
+				// The workspace file for the path is kept and returned on later calls, until setPath
+				// changes the path. A null path falls through to the superclass.
 				cachedfile = ResourcesPlugin.getWorkspace().getRoot().getFile(p);
 				return cachedfile;
 			}
@@ -41,6 +41,7 @@ public abstract class AuraFile extends AuraDAO implements IAdaptable {
 	
 	public AuraFile setPath(IPath path) {
 		this.path = path;
+		cachedfile = null;
 		return this;
 	}
 

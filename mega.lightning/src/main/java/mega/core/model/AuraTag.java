@@ -65,7 +65,7 @@ public class AuraTag implements IAdaptable, IndexedRegion {
 	 */
 	public String getDisplayLabel() {
 		String retVal = "";
-		if(attributes !=null) {
+		if(attributes !=null && attributes.getLength() > 0) {
 			if(name.equals("aura:attribute")) {
 				for(int i =0; i< attributes.getLength(); i++) {
 					Node item = attributes.item(i);

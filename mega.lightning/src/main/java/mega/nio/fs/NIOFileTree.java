@@ -100,9 +100,9 @@ public class NIOFileTree extends FileTree implements IFileTree {
 				@Override
 				public FileVisitResult visitFileFailed(Path file, IOException exc)
 						throws IOException {
-					// Any unreadable entry stops the whole walk, and walkFileTree returns normally
-					// with the entries added so far.
-					return FileVisitResult.TERMINATE;
+					// Any unreadable entry fails the whole walk, so no partial tree passes for the
+					// whole archive.
+					throw exc;
 				}
 				@Override
 				public FileVisitResult postVisitDirectory(Path dir, IOException exc)

@@ -173,8 +173,8 @@ public class Store extends FileStore {
 
 	/**
 	 * The archive file system and the lock stay open until the returned stream is closed, so the
-	 * caller must close it. If opening the entry fails, both are closed before the exception is
-	 * rethrown.
+	 * caller must close it. If opening the archive or the entry fails, what was opened is closed
+	 * before the exception is rethrown.
 	 */
 	@Override
 	public OutputStream openOutputStream(int options, IProgressMonitor monitor) throws CoreException {
@@ -215,13 +215,14 @@ public class Store extends FileStore {
 				throw new RuntimeException(e);
 			}
 		} catch (IOException e) {
+			lock.close();
 			throw new RuntimeException(e);
 		}
 	}
 
 	/**
-	 * Creates the directory inside the archive and adds the new node to this node's children
-	 * without reloading the tree.
+	 * Creates the directory inside the archive; this node becomes that directory and is added to its
+	 * parent's children without reloading the tree.
 	 */
 	@Override
 	public IFileStore mkdir(int options, IProgressMonitor monitor) throws CoreException {
@@ -234,12 +235,14 @@ public class Store extends FileStore {
 					String sub = getFileSystem().getSubPath(uri);
 					Path path = fs.getPath(sub);
 					Files.createDirectory(path);
-					FileInfo i = new FileInfo();
-					i.setName(sub);
+					FileInfo i = new FileInfo(name);
+					i.setExists(true);
 					i.setDirectory(true);
-					Store s = new Store(this.fs, this, sub, i, this.fs.getURI(sub));
-					children.add(s);
-					return s;
+					setInfo(i);
+					if (parent != null) {
+						parent.add(this);
+					}
+					return this;
 				}
 			}
 		} catch (IOException e) {
@@ -265,8 +268,8 @@ public class Store extends FileStore {
 
 	/**
 	 * Only EFS.CACHE is handled; any other option returns null. The whole archive is extracted,
-	 * not just this entry, and the returned file is this entry's copy in the extraction directory,
-	 * marked for deletion on exit.
+	 * not just this entry, and the returned file is this entry's copy in the extraction directory.
+	 * The directory and every extracted file are marked for deletion on exit.
 	 */
 	@Override
 	public File toLocalFile(int options, IProgressMonitor monitor) throws CoreException {
@@ -276,6 +279,8 @@ public class Store extends FileStore {
 				if (Files.notExists(destDir)) {
 					Files.createDirectories(destDir);
 				}
+				// Marked first, so it is deleted last, once its contents are gone.
+				destDir.toFile().deleteOnExit();
 
 				URI jarfileuri = getFileSystem().getURI(uri);
 				String sub = getFileSystem().getSubPath(uri);
@@ -293,6 +298,7 @@ public class Store extends FileStore {
 								// the base as base/a/b.
 								final Path destFile = resolveInside(destDir, file.toString());
 								Files.copy(file, destFile, StandardCopyOption.REPLACE_EXISTING);
+								destFile.toFile().deleteOnExit();
 								return FileVisitResult.CONTINUE;
 							}
 
@@ -304,6 +310,7 @@ public class Store extends FileStore {
 								final Path dirToCreate = resolveInside(destDir, dir.toString());
 								if (Files.notExists(dirToCreate)) {
 									Files.createDirectory(dirToCreate);
+									dirToCreate.toFile().deleteOnExit();
 								}
 								return FileVisitResult.CONTINUE;
 							}

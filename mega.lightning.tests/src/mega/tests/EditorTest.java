@@ -265,6 +265,26 @@ public class EditorTest {
 	}
 
 	@Test
+	public void aLocationMergedIntoOneWhoseTextWasDeletedFollowsLaterEdits() throws Exception {
+		AuraMultipageEditor editor = open("helloHelper.js");
+		ui(() -> {
+			editor.getCurrentEditor().selectAndReveal(4, 5);
+			INavigationLocation old = editor.createNavigationLocation();
+			// "\tgreet " goes, so the old location's position is deleted
+			document(editor).replace(3, 7, "\t");
+			editor.getCurrentEditor().selectAndReveal(4, 1);
+			INavigationLocation now = editor.createNavigationLocation();
+			assertTrue(now.mergeInto(old));
+			// as the navigation history does with a merged location
+			now.dispose();
+			document(editor).replace(0, 0, "//\n");
+			old.restoreLocation();
+			assertEquals(7, ((ITextSelection) editor.getCurrentEditor().getSelectionProvider().getSelection()).getOffset());
+			return null;
+		});
+	}
+
+	@Test
 	public void backAndForwardMoveAcrossTabs() throws Exception {
 		AuraMultipageEditor editor = open("hello.cmp");
 		ui(() -> {

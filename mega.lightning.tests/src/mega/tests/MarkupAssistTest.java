@@ -211,12 +211,14 @@ public class MarkupAssistTest {
 	}
 
 	@Test
-	public void resourceValueOffersEachNamespaceOnce() throws Exception {
+	public void resourceValueOffersEachNamespaceOnceInsideTheQuotes() throws Exception {
 		ui(() -> {
 			int offset = edit("</aura:component>", "<aura:dependency resource=\"\"/></aura:component>")
 					- "\"/></aura:component>".length();
-			List<String> proposals = displays(propose(offset));
-			assertEquals(1, proposals.stream().filter("c"::equals).count(), proposals.toString());
+			List<ICompletionProposal> proposals = propose(offset);
+			assertEquals(1, displays(proposals).stream().filter("c"::equals).count(), displays(proposals).toString());
+			proposals.stream().filter(p -> p.getDisplayString().equals("c")).findFirst().get().apply(doc());
+			assertTrue(doc().get().contains("<aura:dependency resource=\"markup://c:\"/>"), doc().get());
 			return null;
 		});
 	}

@@ -243,13 +243,16 @@ public class AuraEditorNavigationLocation extends NavigationLocation {
 		if (fPosition == null || fPosition.isDeleted)
 			return true;
 
-		// The other location has no live position, so it takes over this one's document and
-		// positions.
+		// The other location has no live position, so it drops its own and takes over this one's
+		// document and positions. This location lets go of them, so disposing it after the merge
+		// leaves the position registered.
 		if (s.fPosition == null || s.fPosition.isDeleted) {
-			uninstallFromDocument(fDocument, fPosition);
+			uninstallFromDocument(s.fDocument, s.fPosition);
 			s.fDocument = fDocument;
 			s.fPosition = fPosition;
 			s.fSavedPosition = fSavedPosition;
+			fDocument = null;
+			fPosition = null;
 			return true;
 		}
 

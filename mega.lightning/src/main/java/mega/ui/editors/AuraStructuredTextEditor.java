@@ -53,8 +53,9 @@ public class AuraStructuredTextEditor extends StructuredTextEditor implements IC
 	}
 
 	private void setupQuickOutlineHandler() {
-		// quickOutlineHandler was captured and cleared in createActions, which runs during
-		// super.createPartControl. It stays null if StructuredTextEditor had no handler.
+		// quickOutlineHandler was captured, and cleared for an enclosing editor, in createActions,
+		// which runs during super.createPartControl. It stays null if StructuredTextEditor had no
+		// handler.
 		if (quickOutlineHandler != null) {
 			IInformationPresenter presenter = configureOutlinePresenter(getSourceViewer(), getSourceViewerConfiguration());
 			if (presenter != null) {
@@ -68,7 +69,7 @@ public class AuraStructuredTextEditor extends StructuredTextEditor implements IC
 					e.printStackTrace();
 				}
 				// The handler is put back only after a presenter has been installed. Without an
-				// enclosing editor, it stays cleared.
+				// enclosing editor, it was never cleared.
 				setQuickOutlineHandler(quickOutlineHandler);
 			}
 		}
@@ -128,7 +129,10 @@ public class AuraStructuredTextEditor extends StructuredTextEditor implements IC
 		// Cached so that runContentAssist can trigger the same action the key binding uses.
 		this.contentAssistAction = getAction(ITextEditorActionConstants.CONTENT_ASSIST);
 		quickOutlineHandler = getQuickOutlineHandler();
-		setQuickOutlineHandler(null);
+		// Without an enclosing editor, StructuredTextEditor configures its own handler.
+		if (auraEditor != null) {
+			setQuickOutlineHandler(null);
+		}
 	}
 
 	/**

@@ -38,12 +38,13 @@ class MultiInputFactory
 			return null;
 		}
 
-		// Full workspace paths separated by commas, in the form saveState joins them.
+		// Full workspace paths separated by commas, in the form saveState joins them; a comma or
+		// percent sign inside a path was written as %2C or %25.
 		List<String> names = Splitter.on( ',' ).splitToList( fileName );
 		List<IFile> files = Lists.newArrayList();
 		for ( String n : names ) {
 			// The workspace root returns a file handle even when the file no longer exists.
-			IFile file = ResourcesPlugin.getWorkspace().getRoot().getFile( new Path( n ) );
+			IFile file = ResourcesPlugin.getWorkspace().getRoot().getFile( new Path( n.replace( "%2C", "," ).replace( "%25", "%" ) ) );
 			files.add( file );
 		}
 		// "primary" holds the file of the page that was active when saved; it becomes active again
@@ -66,7 +67,7 @@ class MultiInputFactory
 
 			public
 			String apply( final AuraEditorFile file ) {
-				return file.getFile().getFullPath().toString();
+				return file.getFile().getFullPath().toString().replace( "%", "%25" ).replace( ",", "%2C" );
 			}
 		} ) );
 

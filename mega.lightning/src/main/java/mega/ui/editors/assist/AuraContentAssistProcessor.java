@@ -41,9 +41,9 @@ public class AuraContentAssistProcessor implements IContentAssistProcessor {
         int starti = text.lastIndexOf(START_TAG_CHAR, offset - 1);
         List<ICompletionProposal> icp = new ArrayList<ICompletionProposal>();
         // A '/' right after the '<' means a closing tag.
-        if (text.charAt(starti + 1) == CLOSE_TAG_CHAR) {
+        if (starti < 0 || starti + 1 < text.length() && text.charAt(starti + 1) == CLOSE_TAG_CHAR) {
             /*
-             * Closing tags get no proposals; return an empty list.
+             * Closing tags, or no '<' before the cursor, get no proposals; return an empty list.
              */
             return icp.toArray(new ICompletionProposal[icp.size()]);
         }
@@ -67,7 +67,7 @@ public class AuraContentAssistProcessor implements IContentAssistProcessor {
                     String an = text.substring(spacei + 1, offset);
                     for (AuraAttribute atr : astm.getAttributes()) {
 
-                        if (startWithIgnoreCase(atr.getName(), an) && atr.getName() != null) {
+                        if (atr.getName() != null && startWithIgnoreCase(atr.getName(), an)) {
                             // Replaces only the typed prefix. With spacei=10 and offset=13 that is
                             // 2 characters starting at 11. The cursor ends up name length + 2 into
                             // the replacement.

@@ -170,6 +170,8 @@ public class AuraTagsCompletionProposalComputer extends HTMLTagsCompletionPropos
 		String tagName = matchString;
 		// A null prepend becomes "" so the concatenation below never inserts the text "null".
 		prepend = Strings.nullToEmpty(prepend);
+		// A value typed with the prefix is matched without it, e.g. "markup://ui:bu" as "ui:bu".
+		if (startWithIgnoreCase(tagName, prepend)) tagName = tagName.substring(prepend.length());
 
 
 		/*
@@ -198,11 +200,13 @@ public class AuraTagsCompletionProposalComputer extends HTMLTagsCompletionPropos
 				// empty match string matches every namespace.
 				for (String candidate : potentialNamespaces) {
 					// The cursor ends up right after the colon. For example, for "ns:" the offset
-					// is 2 + 1 = 3.
-					contentAssistRequest.addProposal(new AuraNamespaceProposal(candidate + ":",
+					// is 2 + 1 = 3. An attribute value is quoted, with the prefix, and the cursor
+					// stays before the closing quote.
+					String proposedText = isSuggestionForAttribute ? "\"" + prepend + candidate + ":\"" : candidate + ":";
+					contentAssistRequest.addProposal(new AuraNamespaceProposal(proposedText,
 							contentAssistRequest.getReplacementBeginPosition(),
 							contentAssistRequest.getReplacementLength(),
-							candidate.length() + 1,
+							isSuggestionForAttribute ? proposedText.length() - 1 : candidate.length() + 1,
 							AuraImages.getImage(AuraImages.DESC_NAMESPACE_ICON),
 							candidate, null,
 							new NamespaceHtmlDescription(SELECT_A_NAMESPACE_TO_REVEAL_TAG_PROPOSALS)));

@@ -17,7 +17,6 @@ import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.IRegion;
 import org.eclipse.jface.text.ITextViewer;
-import org.eclipse.jface.text.ITextViewerExtension5;
 import org.eclipse.jface.text.Region;
 import org.eclipse.jface.text.TextSelection;
 import org.eclipse.jface.text.TextUtilities;
@@ -365,8 +364,10 @@ public class AuraHyperlinkDetector extends AbstractHyperlinkDetector implements 
             int pos= offset;
             while (pos >= 0) {
                 char c= document.getChar(pos);
-                if (c == '\n')
+                if (c == '\n') {
+                    ++pos;
                     break;
+                }
 
                 if (!Character.isJavaIdentifierPart(c)) {
                     ++pos;
@@ -374,7 +375,8 @@ public class AuraHyperlinkDetector extends AbstractHyperlinkDetector implements 
                 }
                 --pos;
             }
-            start= pos;
+            // A word at the start of the document runs the scan down to -1.
+            start= Math.max(pos, 0);
 
             pos= offset;
             int length= document.getLength();
@@ -563,10 +565,8 @@ public class AuraHyperlinkDetector extends AbstractHyperlinkDetector implements 
             // Only nodes that know their document offset can be navigated to. For other nodes
             // opening does nothing.
             if (fTarget instanceof IndexedRegion) {
+                // The selection and the reveal both take document offsets, folded or not.
                 int offset = ((IndexedRegion)fTarget).getStartOffset();
-                if (fViewer instanceof ITextViewerExtension5) {
-                    offset = ((ITextViewerExtension5)fViewer).modelOffset2WidgetOffset(offset);
-                }
                 fViewer.getSelectionProvider().setSelection(new TextSelection(offset, 0));
                 fViewer.revealRange(offset, 0);
             }

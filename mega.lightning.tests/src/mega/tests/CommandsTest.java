@@ -90,6 +90,7 @@ public class CommandsTest {
 		assertEquals("hello", NavigationHandler.getComponentName(new Path("/p/hello/hello.cmp")));
 		assertEquals("aTestb", NavigationHandler.getComponentName(new Path("/p/aTestbTest/aTestbTest.js")));
 		assertEquals("myHelperController", NavigationHandler.getComponentName(new Path("/p/x/myHelperControllerHelper.js")));
+		assertEquals("hello", NavigationHandler.getComponentName(new Path("/p/hello/helloModel.js")));
 	}
 
 	@Test

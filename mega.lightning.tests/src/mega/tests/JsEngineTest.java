@@ -254,6 +254,21 @@ public class JsEngineTest {
 		assertEquals(formatted, JSBeautify.get().beautify_js("function f(a){return a+1;}"));
 	}
 
+	@Test
+	public void formatLeavesAFileOfNoKnownContentTypeAsItIs() throws Exception {
+		IFile notes = project.getFile("notes.zzz");
+		if (!notes.exists()) {
+			write("notes.zzz", "a{b}");
+		}
+		String text = ui(() -> {
+			ITextEditor editor = (ITextEditor) IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(),
+					notes, "org.eclipse.ui.DefaultTextEditor");
+			PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand("mega.format", null);
+			return editor.getDocumentProvider().getDocument(editor.getEditorInput()).get();
+		});
+		assertEquals("a{b}", text);
+	}
+
 	static List<IJavaCompletionProposal> assists(String fileName, int offset) {
 		IJavaScriptUnit unit = () -> fileName;
 		return JavascriptQuickAssistProcessor.assists(new IInvocationContext() {

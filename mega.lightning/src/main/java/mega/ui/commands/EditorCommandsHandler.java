@@ -12,7 +12,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.content.IContentType;
+import org.eclipse.core.runtime.content.IContentDescription;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.IDocumentExtension3;
 import org.eclipse.swt.widgets.Shell;
@@ -58,14 +58,15 @@ public class EditorCommandsHandler extends AbstractHandler implements IHandler {
                         if (firstFile != null) {
                             String contents = document.get();
                             String formatted = null;
-                            IContentType type = firstFile.getContentDescription().getContentType();
-                            // Any other content type leaves formatted null and the document
-                            // untouched.
-                            if ("mega.componentType".equals(type.getId())) { //$NON-NLS-1$
+                            IContentDescription description = firstFile.getContentDescription();
+                            // Any other content type, or none that the platform can determine,
+                            // leaves formatted null and the document untouched.
+                            String type = description == null ? null : description.getContentType().getId();
+                            if ("mega.componentType".equals(type)) { //$NON-NLS-1$
                                 formatted = JSBeautify.get().beautify_html(contents);
-                            } else if ("mega.jsComponentType".equals(type.getId()) || "org.eclipse.wst.jsdt.core.jsSource".equals(type.getId())) { //$NON-NLS-1$
+                            } else if ("mega.jsComponentType".equals(type) || "org.eclipse.wst.jsdt.core.jsSource".equals(type)) { //$NON-NLS-1$
                                 formatted = JSBeautify.get().beautify_js(contents);
-                            } else if ("mega.cssComponentType".equals(type.getId()) || "org.eclipse.wst.css.core.csssource".equals(type.getId())) { //$NON-NLS-1$
+                            } else if ("mega.cssComponentType".equals(type) || "org.eclipse.wst.css.core.csssource".equals(type)) { //$NON-NLS-1$
                                 formatted = JSBeautify.get().beautify_css(contents);
                             }
                             if (formatted != null) {

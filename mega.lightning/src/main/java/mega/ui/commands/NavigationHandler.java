@@ -1,6 +1,7 @@
 package mega.ui.commands;
 
 import com.google.common.base.Joiner;
+import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
@@ -123,6 +124,8 @@ public class NavigationHandler extends AbstractHandler implements IHandler2 {
                     Clipboard cb = new Clipboard(HandlerUtil.getActiveShell(event).getDisplay());
                     TextTransfer text = TextTransfer.getInstance();
                     cb.setContents(new Object[] { string }, new Transfer[] { text });
+                    // The contents stay on the system clipboard once its handle is disposed.
+                    cb.dispose();
 
                     return null;
                 }
@@ -134,7 +137,7 @@ public class NavigationHandler extends AbstractHandler implements IHandler2 {
         // Get the current selected file
         IEditorPart editorPart = HandlerUtil.getActiveEditor(event);
         // Every jump command below works from the file behind the active editor.
-        IFile inputFile = ResourceUtil.getFile(editorPart.getEditorInput());
+        IFile inputFile = editorPart == null ? null : ResourceUtil.getFile(editorPart.getEditorInput());
         if (inputFile == null) {
             return null; // no file selected;
         }
@@ -168,6 +171,9 @@ public class NavigationHandler extends AbstractHandler implements IHandler2 {
             ITextEditor textEditor = (ITextEditor) editorPart.getAdapter(ITextEditor.class);
             if (textEditor != null ) {
                 IResource resource = getResource(textEditor);
+                if (resource == null) {
+                    return null; // the input is no workspace resource
+                }
                 IContainer directory = resource.getParent();
 
                 ISelectionProvider selectionProvider = textEditor.getSelectionProvider();
@@ -185,7 +191,9 @@ public class NavigationHandler extends AbstractHandler implements IHandler2 {
 
         // Java controllers and models are reachable only from another Java file, and client files
         // only from non-Java files; a mismatch does nothing.
-        if (name.endsWith("java") && !fullPath.getFileExtension().endsWith("java") || !name.endsWith("java") && fullPath.getFileExtension().endsWith("java")) {
+        // A file without an extension counts as a non-Java file.
+        String extension = Strings.nullToEmpty(fullPath.getFileExtension());
+        if (name.endsWith("java") && !extension.endsWith("java") || !name.endsWith("java") && extension.endsWith("java")) {
             // only jump between java files or between non-java files
             return null;
         }
@@ -212,7 +220,8 @@ public class NavigationHandler extends AbstractHandler implements IHandler2 {
             "Controller",
             "Helper",
             "Renderer",
-            "Test"
+            "Test",
+            "Model"
 
     );
 

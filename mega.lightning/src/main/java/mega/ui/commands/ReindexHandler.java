@@ -39,9 +39,9 @@ public class ReindexHandler extends AbstractHandler implements IHandler2 {
                 // disable the handler while the index is being rebuilt
                 AuraWorkspace.get().addListener(events-> {
                     Display display = PlatformUI.getWorkbench().getDisplay();
-                    // Events may be handled in parallel and off the UI thread; only rebuild start
+                    // Events are handled in their order, off the UI thread; only rebuild start
                     // and end events change enablement.
-                    events.parallelStream()
+                    events.stream()
                     .filter(e-> e.getEventType() == AuraModelEvent.EventType.END_REBUILDING || e.getEventType() == AuraModelEvent.EventType.START_REBUILDING)
                     .forEach(e->{
 

@@ -80,10 +80,10 @@ public class WrappedLabelProvider extends CellLabelProvider implements ILabelPro
   protected void initialize(ColumnViewer viewer, ViewerColumn column) {
     Method init;
     try {
-      // getDeclaredMethod sees only methods declared by the runtime class itself. When the method
-      // is inherited, the lookup fails and nothing is forwarded. setAccessible is needed because
-      // the method is protected in another package.
-      init = wrapped.getClass().getDeclaredMethod("initialize", ColumnViewer.class,ViewerColumn.class);
+      // The method is looked up where CellLabelProvider declares it, so invoking it reaches the
+      // wrapped provider's own or inherited override. setAccessible is needed because the method is
+      // protected in another package.
+      init = CellLabelProvider.class.getDeclaredMethod("initialize", ColumnViewer.class,ViewerColumn.class);
       init.setAccessible(true);
       // Exceptions thrown inside the target arrive as InvocationTargetException and are dropped as
       // well.

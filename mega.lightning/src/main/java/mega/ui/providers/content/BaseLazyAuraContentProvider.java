@@ -12,14 +12,14 @@ import org.eclipse.jface.viewers.Viewer;
 public class BaseLazyAuraContentProvider extends BaseAuraContentProvider implements ILazyTreePathContentProvider {
 
 	/**
-	 * super.inputChanged is not called, so the base class's getViewer and getContext stay null for
-	 * this provider.
+	 * Kept here as well as in the base class, whose getViewer and getContext follow it.
 	 */
 	private Viewer viewer;
 	private Object newInput;
 
 	@Override
 	public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {
+		super.inputChanged(viewer, oldInput, newInput);
 		this.viewer = viewer;
 		this.newInput = newInput;
 	}

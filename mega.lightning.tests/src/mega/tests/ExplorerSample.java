@@ -49,10 +49,12 @@ final class ExplorerSample {
 	}
 
 	/**
-	 * Creates and indexes the project the first time; later calls return it.
+	 * Creates and indexes the project the first time; later calls return it, once its JS files are
+	 * parsed again after a rebuild that another test asked for.
 	 */
 	static synchronized IProject get() throws Exception {
 		if (project != null) {
+			waitForJs(project);
 			return project;
 		}
 		AuraPreferences.setIndexerEnabled(true);
@@ -79,6 +81,12 @@ final class ExplorerSample {
 		AuraWorkspace.get().addLightningNature(true, p);
 		waitFor(p, "c:pingEvent");
 		waitFor(p, "other:plain");
+		waitForJs(p);
+		project = p;
+		return p;
+	}
+
+	private static void waitForJs(IProject p) throws Exception {
 		AuraElement hello = waitFor(p, "c:hello");
 		// the JS files are parsed after the markup: wait until both are there and parsed
 		long end = System.currentTimeMillis() + 120_000;
@@ -89,8 +97,6 @@ final class ExplorerSample {
 			Thread.sleep(200);
 			Job.getJobManager().join(AuraJob.AURA_FAMILY, null);
 		}
-		project = p;
-		return p;
 	}
 
 	/**

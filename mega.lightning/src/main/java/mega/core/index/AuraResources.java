@@ -158,11 +158,11 @@ public class AuraResources {
 											.makeRelative()
 											.toString();
 
-									String libName = file
+									String cmpName = file
 											.getFullPath()
 											.makeRelative()
 											.toString();
-									jsToCmp.put(fn, libName);
+									jsToCmp.put(fn, cmpName);
 								}
 							});
 				}
@@ -326,7 +326,7 @@ public class AuraResources {
 														new FileInfoMatcherDescription(
 																"org.eclipse.ui.ide.multiFilter",
 																"1.0-name-matches-false-false-target"),
-														128,
+														IResource.BACKGROUND_REFRESH,
 														null);
 
 										SFDCStatus.info("Created resource filter for target for project: core");
@@ -339,7 +339,7 @@ public class AuraResources {
 														new FileInfoMatcherDescription(
 																"org.eclipse.ui.ide.multiFilter",
 																"1.0-name-matches-false-false-tmp-cache"),
-														128,
+														IResource.BACKGROUND_REFRESH,
 														null);
 
 										SFDCStatus.info("Created resource filter for tmp-cache for project: core");
@@ -378,7 +378,7 @@ public class AuraResources {
 			return;
 		}
 
-		if (!pom.isSynchronized(0)) {
+		if (!pom.isSynchronized(IResource.DEPTH_ZERO)) {
 			// An out-of-sync pom only triggers a background refresh. No linking happens in this
 			// call.
 			triggerSyncPom(pom);
@@ -444,7 +444,7 @@ public class AuraResources {
 																	.setScheme("nio")
 																	.toURI();
 
-															d.createLink(u, 0, mon);
+															d.createLink(u, IResource.NONE, mon);
 															// Marked derived, so Eclipse treats the link as
 															// generated content.
 															d.setDerived(true, mon);
@@ -506,7 +506,7 @@ public class AuraResources {
 		WorkspaceJob j = new WorkspaceJob("Refresh pom") {
 			@Override
 			public IStatus runInWorkspace(IProgressMonitor monitor) throws CoreException {
-				pom.refreshLocal(0, monitor);
+				pom.refreshLocal(IResource.DEPTH_ZERO, monitor);
 				return Status.OK_STATUS;
 			}
 		};

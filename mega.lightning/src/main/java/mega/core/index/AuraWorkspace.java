@@ -633,7 +633,7 @@ public class AuraWorkspace implements IAuraModelElement {
             }
             return false;
         };
-        List<Delta> count = Lists.newArrayList();
+        List<Delta> deltas = Lists.newArrayList();
         try {
             rd.accept(delta -> {
                 if (delta.getResource().getType() == IResource.FILE) {
@@ -643,16 +643,16 @@ public class AuraWorkspace implements IAuraModelElement {
                     Type t = Type.findType(ext);
                     if (t != null) {
                         boolean support = cache.computeIfAbsent(p, loader);
-                        count.add(new Delta((IFile) delta.getResource(), !support || ((delta.getKind() == IResourceDelta.REMOVED))));
+                        deltas.add(new Delta((IFile) delta.getResource(), !support || ((delta.getKind() == IResourceDelta.REMOVED))));
                     } else if ("js".equalsIgnoreCase(ext)) {
                         boolean support = cache.computeIfAbsent(p, loader);
-                        count.add(new Delta((IFile) delta.getResource(), !support || ((delta.getKind() == IResourceDelta.REMOVED))));
+                        deltas.add(new Delta((IFile) delta.getResource(), !support || ((delta.getKind() == IResourceDelta.REMOVED))));
                     } else if ("css".equalsIgnoreCase(ext)) {
                         boolean support = cache.computeIfAbsent(p, loader);
-                        count.add(new Delta((IFile) delta.getResource(), !support || ((delta.getKind() == IResourceDelta.REMOVED))));
+                        deltas.add(new Delta((IFile) delta.getResource(), !support || ((delta.getKind() == IResourceDelta.REMOVED))));
                     } else if ("pom.xml".equalsIgnoreCase(name.lastSegment())) {
                         boolean support = cache.computeIfAbsent(p, loader);
-                        count.add(new Delta((IFile) delta.getResource(), !support || ((delta.getKind() == IResourceDelta.REMOVED))));
+                        deltas.add(new Delta((IFile) delta.getResource(), !support || ((delta.getKind() == IResourceDelta.REMOVED))));
                     } else if ("jar".equalsIgnoreCase(ext)) {
                         IFile jarFile = (IFile) delta.getResource();
                         IContainer parent = jarFile.getParent();
@@ -664,22 +664,22 @@ public class AuraWorkspace implements IAuraModelElement {
                         String fname = jarFile.getFullPath().removeFileExtension().lastSegment();
                         if (fname.toLowerCase().startsWith("aura") && fname.endsWith(pname)) {
                             boolean support = cache.computeIfAbsent(p, loader);
-                            count.add(new Delta(ResourcesPlugin.getWorkspace().getRoot().getProject("core").getFile("pom.xml"), !support || ((delta.getKind() == IResourceDelta.REMOVED))));
+                            deltas.add(new Delta(ResourcesPlugin.getWorkspace().getRoot().getProject("core").getFile("pom.xml"), !support || ((delta.getKind() == IResourceDelta.REMOVED))));
                         }
                     }
                 } else if (delta.getFlags() == IResourceDelta.TYPE || (delta.getFlags() & IResourceDelta.DESCRIPTION) != 0) {
                     // A changed type, or a project description whose nature was toggled: every
                     // file below is indexed again, or removed when the project lost the nature.
                     ResourceCollector v = new ResourceCollector(this, false);
-                    delta.getResource().accept(v, 0);
-                    count.addAll(v.getDelta());
+                    delta.getResource().accept(v, IResource.NONE);
+                    deltas.addAll(v.getDelta());
 
                 }
 
                 // Returning false stops the visitor from descending into build-output folders.
                 return shouldContinue(delta.getResource());
             });
-            return count;
+            return deltas;
 
         } catch (CoreException e) {
             throw new RuntimeException(e);
@@ -800,8 +800,7 @@ public class AuraWorkspace implements IAuraModelElement {
         // can this ever return null despite docs saying it can throw and exception?
         while (true) {
             try {
-                IWorkspace workspace = ResourcesPlugin.getWorkspace();
-                return workspace;
+                return ResourcesPlugin.getWorkspace();
             } catch (IllegalStateException e) {
                 Uninterruptibles.sleepUninterruptibly(1, TimeUnit.SECONDS);
             }
@@ -1009,8 +1008,7 @@ public class AuraWorkspace implements IAuraModelElement {
     private String loadExplicit() {
         IPath path = Activator.getDefault().getStateLocation().append("project.data");
         try {
-            String ret = com.google.common.io.Files.toString(path.toFile(), Charsets.UTF_8);
-            return ret;
+            return com.google.common.io.Files.toString(path.toFile(), Charsets.UTF_8);
         } catch (Exception e) {
             return "";
         }
@@ -1080,7 +1078,7 @@ public class AuraWorkspace implements IAuraModelElement {
                         try {
                             prj.setDescription((IProjectDescription) entry[2], sub.newChild(1));
                         } catch (CoreException e2) {
-                            Policy.getStatusHandler().show(e2.getStatus(), new StringBuilder("Error enabling nature for ").append(((IProject) entry[1]).getName()).toString());
+                            Policy.getStatusHandler().show(e2.getStatus(), new StringBuilder("Error enabling nature for ").append(prj.getName()).toString());
                         }
                     }
 

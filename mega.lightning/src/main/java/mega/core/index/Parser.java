@@ -384,8 +384,6 @@ public class Parser {
 							try {
 								theType = Type.valueOf(type.toUpperCase());
 							} catch (Exception eee) {
-								if (type.trim().length() != 0)
-									;
 							}
 							if (theType == null)
 								theType = Type.COMPONENT;
@@ -476,19 +474,19 @@ public class Parser {
 	 * A CSS file is added only once per element. It is matched by its resolved IFile.
 	 */
 	private void processCSSforCMP(IFile f, AuraElement cmp) {
-		CSSFile jsFile = null;
+		CSSFile cssFile = null;
 
 		for (CSSFile file : cmp.getCSSfiles()) {
 			if (f.equals(file.getAdapter(IFile.class))) {
-				jsFile = file;
+				cssFile = file;
 				break;
 			}
 		}
 
-		if (jsFile == null) {
-			jsFile = newObj(CSSFile.class);
-			jsFile.setPath(f.getFullPath());
-			cmp.add(jsFile);
+		if (cssFile == null) {
+			cssFile = newObj(CSSFile.class);
+			cssFile.setPath(f.getFullPath());
+			cmp.add(cssFile);
 		}
 	}
 
@@ -649,8 +647,7 @@ public class Parser {
 	 */
 	private <T extends AuraDAO> T newObj(Class<T> clazz) {
 		try {
-			T ct = clazz.newInstance();
-			return ct;
+			return clazz.newInstance();
 		} catch (InstantiationException | IllegalAccessException e) {
 			throw Throwables.propagate(e);
 		}
@@ -661,7 +658,7 @@ public class Parser {
 	 */
 	@SneakyThrows
 	void processJavascript(final IProgressMonitor monitor) {
-		JSParser parser = (JSParser) JSCore.instance().getContribution("mega.lightning.parser", JSParser.class);
+		JSParser parser = JSCore.instance().getContribution("mega.lightning.parser", JSParser.class);
 		List<JSFile> allDirty = AuraWorkspace.get().getAllJSFiles(true);
 		// The total is the number of dirty files, one tick per parsed file.
 		SubMonitor sub = SubMonitor.convert(monitor, allDirty.size());

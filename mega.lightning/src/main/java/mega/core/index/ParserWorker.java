@@ -1,6 +1,5 @@
 package mega.core.index;
 
-import com.google.common.base.Stopwatch;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -63,7 +62,6 @@ public class ParserWorker extends AuraJob {
 		// after do_a_rebuild is cleared below.
 		doing_a_rebuild = do_a_rebuild;
 		try {
-			Stopwatch.createStarted();
 			SubMonitor mon = SubMonitor.convert(monitor);
 			mon.beginTask("", 100);
 			if (do_a_rebuild) {

@@ -22,7 +22,7 @@ import org.eclipse.core.runtime.CoreException;
  * Visitor collecting one delta per file with a known type extension, js, css or the name pom.xml.
  */
 final class ResourceCollector implements IResourceProxyVisitor {
-	private final List<Delta> count = new ArrayList<>();
+	private final List<Delta> deltas = new ArrayList<>();
 	private AuraWorkspace ws;
 	private ConcurrentMap<IProject, Boolean> cache;
 	private Function<IProject, Boolean> loader;
@@ -71,14 +71,14 @@ final class ResourceCollector implements IResourceProxyVisitor {
 		// The lightning nature is checked once per project and cached; files in other projects
 		// become removals unless this is the initial scan.
 		if (cache.computeIfAbsent(f.getProject(),loader).booleanValue()){
-			count.add(new Delta(f, false));
+			deltas.add(new Delta(f, false));
 		}
 		else if (!intial){
-			count.add(new Delta(f, true));
+			deltas.add(new Delta(f, true));
 		}
 	}
 
 	public List<Delta> getDelta() {
-		return count;
+		return deltas;
 	}
 }

@@ -62,7 +62,6 @@ public class SessionManager implements DbSessionProvider {
 	ThreadLocal<S> sessions = null;
 
 	public SessionManager() {
-		this.transactionManager = transactionManager;
 		// Each thread gets its own S, so sessions are never shared across threads.
 		this.sessions = ThreadLocal.withInitial(S::new);
 

@@ -27,7 +27,7 @@ import org.eclipse.core.runtime.Path;
 @SuppressWarnings("unused")
 public class AuraServer implements INodeContribution {
 	public static AuraServer get() {
-		return (AuraServer) JSCore.instance().getContribution("mega.js.tern.aura", AuraServer.class);
+		return JSCore.instance().getContribution("mega.js.tern.aura", AuraServer.class);
 	}
 
 	public AuraServer() {}
@@ -77,8 +77,7 @@ public class AuraServer implements INodeContribution {
 			final IFile file = (IFile) element.getAdapter(IFile.class);
 			if (file != null) {
 				// Path relative to the workspace root.
-				String path = file.getFullPath().makeRelative().toString();
-				return path;
+				return file.getFullPath().makeRelative().toString();
 			}
 		}
 		return null;
@@ -106,8 +105,7 @@ public class AuraServer implements INodeContribution {
 				IFile file = (IFile) ae.getAdapter(IFile.class);
 				if (file != null) {
 					// Path relative to the workspace root.
-					String path = file.getFullPath().makeRelative().toString();
-					return path;
+					return file.getFullPath().makeRelative().toString();
 				}
 			}
 		}
@@ -134,8 +132,7 @@ public class AuraServer implements INodeContribution {
 				IFile file = (IFile) ae.getAdapter(IFile.class);
 				if (file != null) {
 					// Path relative to the workspace root.
-					String path = file.getFullPath().makeRelative().toString();
-					return path;
+					return file.getFullPath().makeRelative().toString();
 				}
 			}
 		}
@@ -168,8 +165,7 @@ public class AuraServer implements INodeContribution {
 		doc.put("pmap", prjMap);
 		
 		// The document goes to the server wrapped under a single "query" key.
-		Map<String, Object> result = JSCore.instance().getTernServer().request(Collections.singletonMap("query", doc));
-		return result;
+		return JSCore.instance().getTernServer().request(Collections.singletonMap("query", doc));
 	}
 	
 	/**

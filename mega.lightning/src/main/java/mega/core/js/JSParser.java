@@ -212,7 +212,7 @@ public class JSParser implements INodeContribution {
 		// Passing true reads the contents even when the resource is out of sync with the file
 		// system.
 		try (final InputStream input = file.getContents(true)) {
-			final String result = CharStreams.toString(new InputStreamReader(input, Charsets.UTF_8));
+			final String source = CharStreams.toString(new InputStreamReader(input, Charsets.UTF_8));
 			return (Map<String, Object>) executor.invokeNodeSync((node) -> {
 				final V8 v8 = node.getRuntime();
 				// The argument array and the returned V8 object are released once they have been
@@ -220,12 +220,11 @@ public class JSParser implements INodeContribution {
 				final MemoryManager mem = new MemoryManager(v8);
 				try {
 					final List<Object> params = new ArrayList<>();
-					params.add(result);
+					params.add(source);
 					params.add(library);
 					final V8Array array = V8ObjectUtils.toV8Array(v8, params);
 					V8Object object = loader.executeObjectFunction("parser", array);
-					Map<String, Object> ret = V8ObjectUtils.toMap(object);
-					return ret;
+					return V8ObjectUtils.toMap(object);
 				} finally {
 					mem.release();
 				}

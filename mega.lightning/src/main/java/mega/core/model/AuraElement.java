@@ -130,14 +130,12 @@ public class AuraElement extends AuraFile implements IAdaptable, IAuraModelEleme
 	
 	public static String getNameFromResource(IResource resource) {
 		IPath path = LocationUtil.getRelativePath(resource);
-		String name = path.removeFileExtension().lastSegment();
-		return name;
+		return path.removeFileExtension().lastSegment();
 	}
 	
 	public static String getNamespaceFromResource(IResource resource) {
 		IPath path = LocationUtil.getRelativePath(resource);
-		String namespace = Activator.getDefault().getNamespaceResolver().getNamespace(resource.getProject(), path);
-		return namespace;
+		return Activator.getDefault().getNamespaceResolver().getNamespace(resource.getProject(), path);
 	}
 	/**
 	 * Null parts become empty, so a missing namespace with name "button" gives ":button".

@@ -122,10 +122,6 @@ public class AuraMethod extends AuraSelectableDAO implements IAuraModelElement, 
 
 	@Override
 	public String getFullHtml(IAuraModelElement base, boolean standalone) {
-		StringBuilder sb2 = new StringBuilder();
-		AuraHTMLPrinter.addDL(sb2,
-				"",
-				getDescription());
 		StringBuilder sb = new StringBuilder();
 		// Example: name "init" with action "c.doInit" gives "init() c.doInit". A null name prints
 		// as "null" and a null action as nothing.

@@ -21,7 +21,7 @@ public class ComponentFile implements IAdaptable, IViewModel {
 	 */
 	public ComponentFile(Object element) {
 		if(element instanceof IAdaptable) {
-			this.e = (AuraElement) ((IAdaptable) element).getAdapter(AuraElement.class);
+			this.e = ((IAdaptable) element).getAdapter(AuraElement.class);
 		}
 		if(this.e==null) {
 			throw new IllegalArgumentException("element must adapt to AuraElement");

@@ -72,7 +72,7 @@ public class JSFile extends AuraFile implements IAuraModelElement, IAdaptable
     public String toString()
     {
         // Falls back to the root path so a file without a path does not throw here.
-        return ((IPath) Optional.ofNullable(getPath()).orElse(new Path("/"))).lastSegment();
+        return Optional.ofNullable(getPath()).orElse(new Path("/")).lastSegment();
     }
     
     public AuraElement getComponent()

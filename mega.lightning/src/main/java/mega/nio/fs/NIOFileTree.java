@@ -117,7 +117,6 @@ public class NIOFileTree extends FileTree implements IFileTree {
 			};
 
 			Files.walkFileTree(proot, v);
-			System.nanoTime();
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
@@ -130,8 +129,7 @@ public class NIOFileTree extends FileTree implements IFileTree {
 		URIUtil.PURI p = URIUtil.parse(uri.toString());
 		p = p.setPath(p.path.substring("file://".length()));
 		p = p.setScheme("nio");
-		URI r = p.toURI();
-		return r;
+		return p.toURI();
 	}
 
 	protected FileInfo getInfo(FileSystem fs, Path path, BasicFileAttributes attrs){

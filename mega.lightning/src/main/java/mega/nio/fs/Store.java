@@ -55,9 +55,6 @@ public class Store extends FileStore {
 		this.fs = fs;
 		this.parent = parent;
 		this.name = name;
-		if (name.contains("/")) {
-			System.nanoTime();
-		}
 		this.info = info;
 		this.uri = uri;
 	}

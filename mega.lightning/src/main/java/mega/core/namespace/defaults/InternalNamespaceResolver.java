@@ -26,8 +26,7 @@ public class InternalNamespaceResolver implements INamespaceResolver {
 	@Override
 	public String getNamespace(IProject project, IPath file) {
 		// Takes the segment two above the file, e.g. a/ns/dir/f.cmp gives ns.
-		String namespace = file.removeLastSegments(2).lastSegment();
-		return namespace;
+		return file.removeLastSegments(2).lastSegment();
 	}
 
 	@Override

@@ -152,8 +152,7 @@ public class AuraEditorNavigationLocation extends NavigationLocation {
 
 	private IDocument getDocument(ITextEditor part) {
 		IDocumentProvider provider = part.getDocumentProvider();
-		IDocument document = provider.getDocument(part.getEditorInput());
-		return document;
+		return provider.getDocument(part.getEditorInput());
 	}
 
 	@Override

@@ -203,7 +203,7 @@ public class AuraMultipageEditor extends MultiPageEditorPart
 	public void addPage(int index, IEditorPart editor, IEditorInput input) throws PartInitException {
 		// Recorded before super.addPage, at the same index, so pages stays aligned with the page
 		// indexes.
-		IFile f = (IFile)input.getAdapter(IFile.class);
+		IFile f = input.getAdapter(IFile.class);
 		if (f != null) {
 			pages.add(index, f);
 		}
@@ -495,7 +495,7 @@ public class AuraMultipageEditor extends MultiPageEditorPart
 				}
 			}
 			if (fContentOutline == null) {
-				IFile file = (IFile) getEditorInput().getAdapter(IFile.class);
+				IFile file = getEditorInput().getAdapter(IFile.class);
 				if (file != null) {
 					// A secondary file is outlined through the first primary-type member of its
 					// folder. If there is none, no outline is created.

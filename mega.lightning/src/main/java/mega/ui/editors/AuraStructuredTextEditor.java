@@ -106,7 +106,7 @@ public class AuraStructuredTextEditor extends StructuredTextEditor implements IC
 				int shellStyle = SWT.RESIZE;
 				// auraEditor is never null here, because this creator is only built when
 				// auraEditor is set.
-				IFile file = (IFile) auraEditor.getEditorInput().getAdapter(IFile.class);
+				IFile file = auraEditor.getEditorInput().getAdapter(IFile.class);
 				return new AuraQuickOutlinePopupDialog
 						(parent, shellStyle, file, file.getName(), new AuraQuickOutline());
 			}

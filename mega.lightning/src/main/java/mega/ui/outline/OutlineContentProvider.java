@@ -104,9 +104,9 @@ public class OutlineContentProvider extends AuraUpdatingContentProvider {
 					}
 				} else if ("auradoc".equalsIgnoreCase(file.getFileExtension()) || "design".equalsIgnoreCase(file.getFileExtension())) {
 					String fullNameFromResource = AuraElement.getFullNameFromResource(file);
-					IAuraModelElement findElementByPath = AuraWorkspace.get().findElementByFullName(file.getProject(), fullNameFromResource);
-					if (findElementByPath != null) {
-						return getRootChildren(new RootObject(findElementByPath));
+					IAuraModelElement element = AuraWorkspace.get().findElementByFullName(file.getProject(), fullNameFromResource);
+					if (element != null) {
+						return getRootChildren(new RootObject(element));
 					}
 				}
 			}
@@ -248,7 +248,7 @@ public class OutlineContentProvider extends AuraUpdatingContentProvider {
 		// Only events whose element adapts to the AuraElement at fullPath pass. END_REBUILDING
 		// always passes, so doneRebuilding can fill a null root.
 		if(super.canHandleEvent(eventType, modelElement)){
-			AuraElement e = (AuraElement) modelElement.getAdapter(AuraElement.class); //Check if this event is for the file we are displaying
+			AuraElement e = modelElement.getAdapter(AuraElement.class); //Check if this event is for the file we are displaying
 			if(e != null && fullPath.equals(e.getPath()))
 				return true;
 			return false;

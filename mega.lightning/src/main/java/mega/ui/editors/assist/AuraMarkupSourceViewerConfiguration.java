@@ -69,7 +69,6 @@ public class AuraMarkupSourceViewerConfiguration extends StructuredTextViewerCon
     @Override
     public ITextHover getTextHover(ISourceViewer sourceViewer, String contentType,
             int stateMask) {
-        ITextHover textHover = super.getTextHover(sourceViewer, contentType, stateMask);
-        return textHover;
+        return super.getTextHover(sourceViewer, contentType, stateMask);
     }
 }

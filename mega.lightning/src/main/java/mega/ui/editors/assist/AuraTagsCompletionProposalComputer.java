@@ -332,7 +332,6 @@ public class AuraTagsCompletionProposalComputer extends HTMLTagsCompletionPropos
 		 */
 		int cIndex = matchString.lastIndexOf("c.");
 		int vIndex = matchString.lastIndexOf("v.");
-		int mIndex = matchString.lastIndexOf("m.");
 
 
 

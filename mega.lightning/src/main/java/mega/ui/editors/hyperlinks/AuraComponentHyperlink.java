@@ -77,7 +77,7 @@ public class AuraComponentHyperlink extends AuraAbstractHyperlink implements IHy
 		if (findElementByFullName != null) {
 			IFile pathToFile = (IFile) findElementByFullName.getAdapter(IFile.class);
 			if(pathToFile != null) {
-				FileUtil.openFile((IFile) pathToFile.getAdapter(IFile.class));
+				FileUtil.openFile(pathToFile.getAdapter(IFile.class));
 			}
 		}
 	}

@@ -80,9 +80,9 @@ public class AuraControllerHyperlink extends AuraAbstractHyperlink implements IH
 		String parsedMethodName = value.substring(value.indexOf(".") + 1).replaceAll("(?s)[}\"'].*", "").trim();
 		JSMethod navigateToMethod = null;
 
-		IAuraModelElement findElementByFullName = AuraWorkspace.get().findElementByPath(relativeFilePath.toString());
-		if (findElementByFullName != null && findElementByFullName instanceof JSFile) {
-			JSFile el = (JSFile) findElementByFullName;
+		IAuraModelElement element = AuraWorkspace.get().findElementByPath(relativeFilePath.toString());
+		if (element != null && element instanceof JSFile) {
+			JSFile el = (JSFile) element;
 			Collection<JSMethod> methods = el.getMethods();
 			for (JSMethod componentJSMethod : methods) {
 				String name = componentJSMethod.getName();

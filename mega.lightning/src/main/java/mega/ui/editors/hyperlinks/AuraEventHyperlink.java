@@ -64,7 +64,7 @@ public class AuraEventHyperlink extends AuraAbstractHyperlink implements IHyperl
 			// The element is adapted to a resource first, then to a file for opening.
 			IResource pathToFile = (IResource) findElementByFullName.getAdapter(IResource.class);
 			if (pathToFile != null) {
-				FileUtil.openFile((IFile) pathToFile.getAdapter(IFile.class));
+				FileUtil.openFile(pathToFile.getAdapter(IFile.class));
 			}
 		}
 	}

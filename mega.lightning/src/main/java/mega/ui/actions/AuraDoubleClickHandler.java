@@ -42,7 +42,7 @@ public class AuraDoubleClickHandler implements IDoubleClickListener, ISelectionC
 			}
 			IFile file=null;
 			if (element instanceof IAdaptable) {
-				file = (IFile) ((IAdaptable) element).getAdapter(IFile.class);
+				file = ((IAdaptable) element).getAdapter(IFile.class);
 			} else   if (element instanceof IAuraSelectable) {
 				file = ((IAuraSelectable)element).getFile();
 			} 

@@ -52,8 +52,7 @@ public class EnableContextAction extends Action {
 	protected IFile getContext() {
 		IEditorPart editor = commonNavigator.getViewSite().getPage().getActiveEditor();
 		if (editor!=null) {
-			IFile file = (IFile)editor.getEditorInput().getAdapter(IFile.class);
-			return file;
+			return editor.getEditorInput().getAdapter(IFile.class);
 		}
 		return null;
 	}

@@ -29,8 +29,6 @@ public class EditorCommandsHandler extends AbstractHandler implements IHandler {
 
     @Override
     public Object execute(ExecutionEvent event) throws ExecutionException {
-        String commandId = event.getCommand().getId();
-
         IEditorPart editorPart = HandlerUtil.getActiveEditor(event);
         Shell shell = HandlerUtil.getActiveShell(event);
         try {
@@ -42,7 +40,7 @@ public class EditorCommandsHandler extends AbstractHandler implements IHandler {
             }
 
             if (editorPart instanceof ITextEditor) {
-                firstFile = (IFile) editorPart.getEditorInput().getAdapter(IFile.class);
+                firstFile = editorPart.getEditorInput().getAdapter(IFile.class);
                 ITextEditor editor = (ITextEditor) editorPart;
 
                 // Asks the workspace to make the file writable, prompting through shell if needed;

@@ -119,7 +119,7 @@ public class NavigationHandler extends AbstractHandler implements IHandler2 {
                         .map(s -> Pattern.quote(s))
                         .collect(Collectors.toList());
                 if (!names.isEmpty()) {
-                    String string = Joiner.on('|').join(names).toString();
+                    String string = Joiner.on('|').join(names);
 
                     Clipboard cb = new Clipboard(HandlerUtil.getActiveShell(event).getDisplay());
                     TextTransfer text = TextTransfer.getInstance();
@@ -168,7 +168,7 @@ public class NavigationHandler extends AbstractHandler implements IHandler2 {
         } else if ("mega.jumpToServerModel".equals(commandId)) { //$NON-NLS-1$
             name = "Model.java";
         } else if ("mega.searchComponentRefs".equals(commandId) ) {
-            ITextEditor textEditor = (ITextEditor) editorPart.getAdapter(ITextEditor.class);
+            ITextEditor textEditor = editorPart.getAdapter(ITextEditor.class);
             if (textEditor != null ) {
                 IResource resource = getResource(textEditor);
                 if (resource == null) {
@@ -216,7 +216,7 @@ public class NavigationHandler extends AbstractHandler implements IHandler2 {
      * Suffixes stripped from a file name to get the component name; the first one that matches is
      * used.
      */
-    public static List<String> fileNames = Lists.newArrayList(
+    public static List<String> suffixes = Lists.newArrayList(
             "Controller",
             "Helper",
             "Renderer",
@@ -231,10 +231,10 @@ public class NavigationHandler extends AbstractHandler implements IHandler2 {
      */
     public static String getComponentName(IPath fullPath) {
         String name = fullPath.removeFileExtension().lastSegment();
-        for (String tmp : fileNames) {
-            if (name.endsWith(tmp)) {
+        for (String suffix : suffixes) {
+            if (name.endsWith(suffix)) {
                 // Cuts the suffix off the end, e.g. aTestbTest gives aTestb.
-                name = name.substring(0, name.length() - tmp.length());
+                name = name.substring(0, name.length() - suffix.length());
                 break;
             }
         }
@@ -242,6 +242,6 @@ public class NavigationHandler extends AbstractHandler implements IHandler2 {
     }
 
     public static IResource getResource(IEditorPart editorPart) {
-        return (IResource) editorPart.getEditorInput().getAdapter(IResource.class);
+        return editorPart.getEditorInput().getAdapter(IResource.class);
     }
 }

@@ -35,17 +35,17 @@ public class PopupMenuHandler extends AbstractHandler implements IElementUpdater
                 // every selected project loses it, otherwise every one gains it.
                 boolean hasLightning = false;
                 if (obj instanceof IAdaptable) {
-                    IProject p = (IProject) ((IAdaptable) obj).getAdapter(IProject.class);
+                    IProject p = ((IAdaptable) obj).getAdapter(IProject.class);
                     hasLightning = p != null && p.isAccessible() && AuraWorkspace.get().hasLightningNature(p);
                 }
 
                 // process the selection
-                List<Object> obj2 = ((IStructuredSelection) selection).toList();
+                List<Object> selected = ((IStructuredSelection) selection).toList();
                 // Non-projects and inaccessible projects are dropped, so an empty array may be
                 // passed on.
-                IProject[] prjs = obj2.stream().filter(o -> o instanceof IAdaptable)
+                IProject[] prjs = selected.stream().filter(o -> o instanceof IAdaptable)
                         .map(o -> (IAdaptable) o)
-                        .map(o -> (IProject) o.getAdapter(IProject.class))
+                        .map(o -> o.getAdapter(IProject.class))
                         .filter(Objects::nonNull)
                         .filter(o -> o.isAccessible()).toArray(IProject[]::new);
 
@@ -66,7 +66,7 @@ public class PopupMenuHandler extends AbstractHandler implements IElementUpdater
         if (selection instanceof IStructuredSelection) {
             Object obj = ((IStructuredSelection) selection).getFirstElement();
             if (obj instanceof IAdaptable) {
-                IProject p = (IProject) ((IAdaptable) obj).getAdapter(IProject.class);
+                IProject p = ((IAdaptable) obj).getAdapter(IProject.class);
                 // When the first element adapts to no project, the label is left as it was.
                 if (p != null) {
                     if (AuraWorkspace.get().hasLightningNature(p)) {

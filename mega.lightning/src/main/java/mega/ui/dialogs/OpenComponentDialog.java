@@ -145,8 +145,7 @@ public class OpenComponentDialog extends FilteredItemsSelectionDialog {
 			}
 
 			public boolean matchString(String s) {
-				boolean ret = matches(s);
-				return ret;
+				return matches(s);
 			}
 		};
 	}

@@ -131,7 +131,7 @@ public class AuraCommonNavigator extends CommonNavigator {
   private void expandDefaultElements() {
     IAdaptable adaptable= AuraWorkspace.get().findElementByPath(this.getCommonViewer().getContext().getFullPath().toString());
 	if (adaptable != null) {
-		    AuraElement ae = (AuraElement) adaptable.getAdapter(AuraElement.class);
+		    AuraElement ae = adaptable.getAdapter(AuraElement.class);
 
 		    if (ae != null) {
 		      ReferencesContentProvider.ReferencesObject referencesObject = new ReferencesContentProvider.ReferencesObject(ae);
@@ -267,11 +267,11 @@ public class AuraCommonNavigator extends CommonNavigator {
 	public String getToolTipText(Object element) {
 	    
 	    if (element instanceof IAdaptable) {
-	      IHTMLDescription de = (IHTMLDescription) ((IAdaptable) element).getAdapter(IHTMLDescription.class);
+	      IHTMLDescription de = ((IAdaptable) element).getAdapter(IHTMLDescription.class);
 	      if (de != null) {
 		return de.getHtml(true);
 	      } else { // fall back to the model element's own description
-		  IAuraModelElement me = (IAuraModelElement) ((IAdaptable) element).getAdapter(IAuraModelElement.class);
+		  IAuraModelElement me = ((IAdaptable) element).getAdapter(IAuraModelElement.class);
 	      if (me instanceof IHTMLDescription) {
 	    	  return ((IHTMLDescription) me).getHtml(true);  
 	      }
@@ -419,7 +419,7 @@ public class AuraCommonNavigator extends CommonNavigator {
 	    ISelection s = getCommonViewer().getSelection();
 	    Object o = ((IStructuredSelection) s).getFirstElement();
 	    if (o instanceof IAdaptable) {
-	      IFile r = (IFile) ((IAdaptable) o).getAdapter(IFile.class);
+	      IFile r = ((IAdaptable) o).getAdapter(IFile.class);
 	      if (r != null) {
 		return new ShowInContext(getCommonViewer().getInput(), new StructuredSelection(r));
 	      }
@@ -507,8 +507,7 @@ public class AuraCommonNavigator extends CommonNavigator {
       if(e instanceof ISpecialContextProvider) {
         return ((ISpecialContextProvider) e).getFile();
       }
-      IFile file = (IFile) e.getEditorInput().getAdapter(IFile.class);
-      return file;
+      return e.getEditorInput().getAdapter(IFile.class);
     }
     return null;
   }

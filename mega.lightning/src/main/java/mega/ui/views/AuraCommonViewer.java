@@ -26,9 +26,7 @@ public final class AuraCommonViewer extends CommonViewer {
 
   @Override
   protected Widget internalExpand(Object elementOrPath, boolean expand) {
-    Widget internalExpand = super.internalExpand(elementOrPath, expand);
-
-    return internalExpand;
+    return super.internalExpand(elementOrPath, expand);
   }
 
 }

@@ -27,7 +27,7 @@ public class AuraLinkHelper implements ILinkHelper {
 		if (file != null) {
 			IAuraModelElement me = AuraWorkspace.get().findElementByPath(file.getFullPath().toString());
 			if (me != null) {
-				AuraElement e = (AuraElement) me.getAdapter(AuraElement.class);
+				AuraElement e = me.getAdapter(AuraElement.class);
 				if (e != null) {
 					return new StructuredSelection(e);
 				}

@@ -17,12 +17,12 @@ public class EnableLightningIndexerLink {
 			+ "<a href=\"mega://prefs\">Click here to enable</a> "
 			+ "the indexer in your eclipse preferences.";
 
-	public static Link create(Composite enable){
-		return create(enable,TEXT, null);
+	public static Link create(Composite parent){
+		return create(parent,TEXT, null);
 	}
 
-	public static Link create(Composite enable, String msg, Runnable callback){
-		Link l=new Link(enable,SWT.WRAP);
+	public static Link create(Composite parent, String msg, Runnable callback){
+		Link l=new Link(parent,SWT.WRAP);
 		GridDataFactory.defaultsFor(l).applyTo(l);
 		// This filling, top-aligned data replaces the defaults applied just above.
 		GridData enabledGD=new GridData(SWT.FILL,SWT.TOP,true,false,1,1);
@@ -37,10 +37,10 @@ public class EnableLightningIndexerLink {
 				// The callback, if given, runs before the dialog opens; passing null skips it.
 				if(callback!=null)callback.run();
 				// The dialog opens on the "mega.lightning" page and shows only that page.
-				PreferenceDialog getPrefs = PreferencesUtil.createPreferenceDialogOn(
+				PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(
 						e.display.getActiveShell(), "mega.lightning", new String[] {
 								"mega.lightning" }, null, SWT.NONE);
-				getPrefs.open();
+				dialog.open();
 			}
 		});
 		return l;

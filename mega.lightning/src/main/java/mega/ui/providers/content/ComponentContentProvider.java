@@ -167,7 +167,7 @@ public class ComponentContentProvider extends AuraUpdatingContentProvider {
 		// resolve like model items.
 		Object parentElement = parentPath.getLastSegment();
 		if (parentElement instanceof IAdaptable) {
-			IAuraModelElement e = (IAuraModelElement) ((IAdaptable)parentElement).getAdapter(IAuraModelElement.class);
+			IAuraModelElement e = ((IAdaptable)parentElement).getAdapter(IAuraModelElement.class);
 			if (e!=null) {
 				parentElement = e;
 			}

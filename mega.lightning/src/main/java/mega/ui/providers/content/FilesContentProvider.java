@@ -53,13 +53,13 @@ public class FilesContentProvider extends BaseAuraContentProvider {
 			Set<IFile> shown = new HashSet<>();
 			shown.add(markup);
 			for (IAdaptable f : files) {
-				shown.add((IFile) f.getAdapter(IFile.class));
+				shown.add(f.getAdapter(IFile.class));
 			}
 			IContainer folder = markup.getParent();
 			try {
 				for (IResource r : folder.members()) {
 					if (r instanceof IFile && !shown.contains(r)) {
-						files.add((IFile) r);
+						files.add(r);
 					}
 				}
 			} catch (CoreException ex) {

@@ -103,7 +103,7 @@ public class JavaControllerContentProvider extends BaseAuraContentProvider {
 		Object parentElement = parentPath.getLastSegment();
 		
 		if (parentElement instanceof IAdaptable) {
-			IAuraModelElement e = (IAuraModelElement)((IAdaptable)parentElement).getAdapter(IAuraModelElement.class);
+			IAuraModelElement e = ((IAdaptable)parentElement).getAdapter(IAuraModelElement.class);
 			if (e != null) {
 				parentElement = e;
 			}

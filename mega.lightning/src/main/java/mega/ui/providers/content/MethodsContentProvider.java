@@ -12,9 +12,9 @@ public class MethodsContentProvider extends BaseAuraContentProvider {
 	private boolean useCategory;
 
 	@Override
-	public boolean hasChildren(TreePath element) {
-		if (((TreePath)element).getLastSegment() instanceof AuraElement) {
-			return !((AuraElement)((TreePath)element).getLastSegment()).getMethods().isEmpty();
+	public boolean hasChildren(TreePath path) {
+		if (path.getLastSegment() instanceof AuraElement) {
+			return !((AuraElement)path.getLastSegment()).getMethods().isEmpty();
 		}
 		else {
 			return false;

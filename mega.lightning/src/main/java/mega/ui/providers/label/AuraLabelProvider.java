@@ -121,7 +121,7 @@ public class AuraLabelProvider extends ColumnLabelProvider implements ILabelProv
             if (file.getComponent().getType() == Type.LIBRARY && this.showTypeInFile) {
                 final String path = Optional.ofNullable(file.getPath()).orElse(new Path("/")).lastSegment();
                 // Methods that have a parent are left out, so only top-level ones are joined.
-                final String methods = Joiner.on(" | ").join(file.getMethods().stream().filter(m -> m.getParent() == null).map(m -> getText(m)).iterator()).toString();
+                final String methods = Joiner.on(" | ").join(file.getMethods().stream().filter(m -> m.getParent() == null).map(m -> getText(m)).iterator());
                 return path + " " + methods;
             }
             return element.toString();
@@ -441,7 +441,7 @@ public class AuraLabelProvider extends ColumnLabelProvider implements ILabelProv
             if (file.getComponent().getType() == Type.LIBRARY && this.showTypeInFile) {
                 final String path = Optional.ofNullable(file.getPath()).orElse(new Path("/")).lastSegment();
                 final String methods =
-                    Joiner.on(" | ").join(file.getMethods().stream().filter(m -> m.getParent() == null).map(m -> getText(m)).iterator()).toString();
+                    Joiner.on(" | ").join(file.getMethods().stream().filter(m -> m.getParent() == null).map(m -> getText(m)).iterator());
 
                 // A library file with no top-level methods falls back to its plain toString().
                 if (Strings.nullToEmpty(methods).isEmpty()) {
@@ -461,7 +461,6 @@ public class AuraLabelProvider extends ColumnLabelProvider implements ILabelProv
             // Referenced-by entries show only the JS file.
             if (topref.referencedBy) {
                 final StyledString string = new StyledString(topref.refs.getJSFile().toString());
-                final boolean includeContext = topref.includeContext;
                 return string;
             }
             else {
@@ -486,7 +485,7 @@ public class AuraLabelProvider extends ColumnLabelProvider implements ILabelProv
     public String getDescription(Object anElement) {
         String desc = null;
         if (anElement instanceof IAdaptable) {
-            final IAuraModelElement e = (IAuraModelElement) ((IAdaptable) anElement).getAdapter(IAuraModelElement.class);
+            final IAuraModelElement e = ((IAdaptable) anElement).getAdapter(IAuraModelElement.class);
 
             if (e != null && e instanceof IHTMLDescription) {
                 desc = ((IHTMLDescription) e).getDescription();

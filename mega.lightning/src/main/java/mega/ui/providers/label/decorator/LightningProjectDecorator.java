@@ -82,8 +82,7 @@ public class LightningProjectDecorator extends BaseLabelProvider implements ILig
 		if(element instanceof IProject) {
 			IProject p = (IProject)element;
 			if(AuraWorkspace.get().hasLightningNature(p)) {
-				// Quadrant 0 is IDecoration.TOP_LEFT.
-				decoration.addOverlay(AuraImages.DESC_ICONS_OVERLAYS_LIGHTNING_PROJECT, 0);
+				decoration.addOverlay(AuraImages.DESC_ICONS_OVERLAYS_LIGHTNING_PROJECT, IDecoration.TOP_LEFT);
 			}
 		}
 	}
